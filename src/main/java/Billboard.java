@@ -1,0 +1,344 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry point that owns the display, the session and the main screen. Most request methods
+ * below forward to the session and then call screen.endUpdate().
+ */
+public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements Listener {
+
+   public Display display;
+   public ApiClient client;
+   private SessionManager session;
+   public MainScreen screen;
+   public String userName = "";
+   public String password = "";
+   public String areaCode = null;
+   public String phoneNumber = null;
+   public String serviceState = null;
+   private boolean wasPaused;
+   public boolean enabled = true;
+
+   public Billboard() {
+      super.appName = "Billboard";
+      screen = new MainScreen(this);
+   }
+
+   protected void startApp() throws MIDletStateChangeException {
+      display = Display.getDisplay(this);
+
+      try {
+         super.startApp();
+      } catch (MIDletStateChangeException e) {
+         // If the base start fails, nothing is shown and wasPaused stays set, so the reconnect is
+         // tried again on the next start.
+         return;
+      }
+
+      // wasPaused is set only by pauseApp while a session was connected, so a first start never
+      // calls connect on a null session.
+      if (wasPaused) session.connect();
+      wasPaused = false;
+      display.setCurrent(screen);
+   }
+
+   protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+      super.destroyApp(unconditional);
+   }
+
+   protected void pauseApp() {
+      // if connected,
+      //    interrupt request
+      //    inform user: "A request was interrupted."
+      if (session != null && session.isConnected()) {
+         // Set before disconnecting so the next startApp reconnects. The request id is recorded
+         // before the connection drops.
+         wasPaused = true;
+         stopSession();
+         session.disconnect();
+         screen.showMessage("Application Paused.\nA Network request was interrupted.  Please try again.");
+      }
+   }
+
+   final void showMessage(String s) { screen.showMessage(s); }
+   final void showError(String s) { screen.showError(s); }
+   final void stopSession() { session.recordRequestId(); }
+
+   public final void quit() {
+      try {
+         // If destroyApp throws, notifyDestroyed is skipped and the MIDlet keeps running.
+         destroyApp(true);
+         notifyDestroyed();
+      } catch (MIDletStateChangeException e) {
+         /* failed to destroy or suspend the MIDlet */
+      }
+   }
+
+   final void initClient() {
+      // The user agent is three application properties joined by single spaces. It reads
+      // session.carrierId, so a session must already exist.
+      client = new ApiClient(getAppProperty("app-UserAgent") + " " + getAppProperty("app-buildVersion") + " " + getAppProperty("MIDlet-Version"), session.carrierId);
+      client.start(this);
+   }
+
+   final void restart() {
+      startSession();
+   }
+
+   public boolean active = true;
+
+   final void startSession() {
+      // Each call replaces the session. The router request is sent between beginUpdate and
+      // endUpdate.
+      session = new SessionManager(this);
+      screen.beginUpdate();
+      session.sendRouterRequest();
+      screen.endUpdate();
+   }
+
+   final void reconnect() {
+      screen.beginUpdate();
+      session.sendUrlRequest();
+      screen.endUpdate();
+      // The client is rebuilt after the URL request, so it picks up the current session's
+      // carrierId.
+      initClient();
+   }
+
+   /**
+    * Every request wrapper ends with screen.endUpdate() after handing the call to the session.
+    */
+   final void syncState() { session.requestCharts(); screen.endUpdate();  }
+   final void loadItem   (String id, int i) { session.requestChart(id, i);  screen.endUpdate(); }
+   final void saveItem   (String id, int i) { session.requestPreview(id, i); screen.endUpdate(); }
+   final void deleteItemAt(String id, int i) { session.requestArtist(id, i); screen.endUpdate(); }
+   final void updateItem (String id, int i) { session.requestAlbum(id, i);  screen.endUpdate(); }
+   final void queryItem  (String id, int i) { session.requestTrack(id, i);  screen.endUpdate(); }
+   final void lockItem   (String id, int i) { session.requestMusicVideo(id, i);  screen.endUpdate(); }
+   final void unlockItem (String id, int i) { session.requestNews(id, i);  screen.endUpdate(); }
+   final void fetchItem  (String id, int i) { session.requestNewsFeed(id, i);  screen.endUpdate(); }
+   final void removeItem (String id, int i) { session.requestConcertsByArtist(id, i);  screen.endUpdate(); }
+   final void sendTriple (String a, String b, String c) { session.requestConcerts(a, b, c); screen.endUpdate(); }
+   final void loadPage   (String id, int i, int t) { loadPageWithFilter(id, null, i, t);}
+
+   private boolean skipNextEvent = false;
+   final void loadPageWithFilter(String id, String filter, int i, int t) {
+      // serviceState must already be set by applyProfile. The match ignores case, so "off" and
+      // "Off" also switch the service on first.
+      if (serviceState.toUpperCase().equals("OFF")) {
+         // The next handleEvent or onRegistered call belongs to this automatic switch-on and is
+         // consumed.
+         skipNextEvent = true;
+         serviceState = "on";
+         // For example, area code "12" and number "3" give "123", which is sent as "0123".
+         String phone = areaCode + phoneNumber;
+         // pad a 3-digit number with a leading zero
+         if (phone.length() == 3) phone = "0" + phone;
+         sendPair(phone, serviceState);
+      }
+      // Runs after sendPair, so the switch-on request is issued before the purchase toggle.
+      session.togglePurchase(id, filter, i, t, true, userName); screen.endUpdate();
+   }
+
+   final void loadPageOrdered(String id, int i) { session.togglePurchase(id, i, -1, false, userName); screen.endUpdate(); }
+
+   final void refreshItems() { session.requestTestPurchase();  screen.endUpdate();}
+   final void clearItems() {
+      session.requestNewsList(); screen.endUpdate();  }
+
+   final void renameItem (String id, int i) { session.requestReviews(id, i); screen.endUpdate(); }
+   final void moveItem   (String id, int i) { session.requestReview(id, i);  screen.endUpdate(); }
+
+   final void pageNext    () { session.requestArtists();  screen.endUpdate(); }
+   final void copyItem(String id, int i) { session.requestGenreCollection(id, i);  screen.endUpdate(); }
+
+   final void archiveItem(String id, int i) { session.requestFavorites(id, i); screen.endUpdate(); }
+   final void deleteItem  (String id) { session.requestSearch(id);  screen.endUpdate(); }
+   final void sendPair(String a, String b) { session.sendPurchaseAction(a, b);   screen.endUpdate(); }
+   final void pagePrevious() { session.sendTimedRequest();  screen.endUpdate(); }
+   final void pageFirst()    { session.requestTrivia();  screen.endUpdate(); }
+   final void sendSextuple(String a, String b, String c, String d, String e, String f) { session.updateProfile(a, b, c, d, e, f); screen.endUpdate(); }
+
+   public final long countItems(){ return session.getRemainingTrial(); }
+
+   final void showTrialExpired() {
+      screen.showAlert("Your trial period for Chartwave has expired. Would you like to download the full version?");
+   }
+
+   final void applyProfile(String username, String pass, int birthYear, int gender, int num1, String num2, String code, String num3, String num4, int subscribed) {
+      // Credentials and phone fields are stored before the checks, so they are kept even when
+      // access is refused.
+      userName = username;
+      password = pass;
+
+      int year = 0;
+      if (birthYear != 1900) {
+         if (birthYear > 100) year = birthYear - 1900;
+         else if (birthYear != 0) year = birthYear;
+      }
+      areaCode = code;
+      phoneNumber = num3;
+      serviceState = num4;
+      // An ended subscription takes precedence over the trial check. Neither case reaches screen
+      // 34.
+      if (subscribed == 0) {
+         screen.showError("Your subscription to Chartwave has expired.\n\nPlease exit the application.");
+         return;
+      }
+      else if (session.isTrialOver()) {
+         showTrialExpired();
+         return;
+      }
+
+      screen.showScreen(34);
+   }
+
+   final void showArrays(String title, String[] titles, int[] ids) {
+      screen.showList(title, titles, ids);
+   }
+
+   final void showDetailList(String title, String[] titles, String[] icons, String[] icons2, int[] ids, int[] actions) {
+      screen.showDetails(title, titles, icons, icons2, ids, actions);
+   }
+
+   final void showRequest(String title, String label, String type, Callback proc, String[] rangeValues) {
+      screen.showRequest(title, label, type, proc, rangeValues);
+   }
+
+   final void showRequestList(Callback callback, String label, String[] pickerValues, int[] ints, int[] extents) {
+      screen.showRequestList(callback, label, pickerValues);
+   }
+
+   final void showOptions(String title, String[] titles, int[] ids) {
+      screen.showChoices(title, titles, ids);
+   }
+
+   final void showIndexedList(String title, String[] titles, int[] ids, int[] sizes) {
+      screen.showIndexed(title, titles, sizes);
+   }
+
+   final void showChoices(String title, String[] titles, int[] ids) {
+      screen.showSelection(title, titles, ids);
+   }
+
+   final void showImageItem(String title, Image image, String caption, String ribbon, String rating) {
+      screen.showImage(image, caption, ribbon, rating);
+   }
+
+   final void showItems(String title, String[] list) {
+      screen.showItems(title, list);
+   }
+
+   final void showImageRow(Image img, String label, int index, String[] list, int[] rawItems, int[] ids) {
+      screen.showImageRow(img, label, index, list, ids);
+   }
+
+   final void showImageRowAlt(Image img, String label, int index, String[] list, int[] rawItems, int[] ids) {
+      screen.showImageRowAlt(img, label, index, list, ids);
+   }
+
+   final void handleEvent(int filterId, String message) {
+      // Swallows exactly one event after loadPageWithFilter switched the service on.
+      if (skipNextEvent) {
+         skipNextEvent = false;
+         return;
+      }
+
+      screen.showText(message);
+   }
+
+   final void onRegistered(int filterId, String message) {
+      final String msg = "Phone number registered successfully.";
+      // After an automatic switch-on the screen is not cleared, so the confirmation is added to
+      // what is shown.
+      if (skipNextEvent) {
+         skipNextEvent = false;
+      } else {
+         screen.clearScreen();
+      }
+      screen.showText(msg);
+   }
+
+   final void showImageDetail(String id, Image image, String caption, String ribbon, String thumb, String rating, String price) {
+      screen.showImageDetail(id, image, caption, ribbon, thumb, rating, price);
+   }
+
+   final void showRequestAlt(Callback callback, String label, String[] pickerValues, int[] uids, int[] kinds) {
+      screen.showRequestAlt(callback, label, pickerValues, kinds);
+   }
+
+   final void showFiltered(String title, String[] titles, int[] ids) {
+      screen.showFiltered(title, titles, ids);
+   }
+
+   final void showSorted(String title, String[] titles, int[] ids) {
+      screen.showSorted(title, titles, ids);
+   }
+
+   final void showConditional(String title, String[] items, String[] options, int[] ids) {
+      // ids must hold at least one element. When ids[0] is 19, the first item is shown as plain
+      // text instead of a list.
+      if (ids[0] == 19) {
+         screen.showText(items[0]);
+         return;
+      }
+
+      // Without options, the items are shown as a plain list.
+      if (options == null)
+         screen.showItems(title, items);
+      else
+         screen.showConditional(title, items, options);
+   }
+
+   final void showGuarded(String title, String[] titles, int[] ids, int[] flags) {
+      if (ids[0] == 19) {
+         screen.showText(titles[0]);
+         return;
+      }
+      screen.showGuarded(title, titles, flags);
+   }
+
+   final void showPair(String[] left, String[] right) {
+      screen.showPair(left, right);
+   }
+
+   public final void launchUrl(String url) {
+      try {
+         // platformRequest returns true when the MIDlet must exit before the platform can serve
+         // the request. Any exception leaves the MIDlet running.
+         if (this.platformRequest(url)) {
+             destroyApp(false);
+             notifyDestroyed();
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Unknown commands change nothing but still clear the busy flag below.
+    */
+   public final void onCommand(int command) {
+    switch (command) {
+        case 9:
+            screen.showInfo();
+            break;
+        case 1:
+            screen.setTabsVisible(false);
+            screen.setMenuVisible(false);
+            // client must have been created by initClient before this command arrives.
+            client.shutdown();
+            break;
+        case 4:
+            screen.setTabsVisible(false);
+            screen.setMenuVisible(true);
+            break;
+        case 3:
+            screen.setTabsVisible(false);
+            screen.setMenuVisible(true); break;
+        case 7:
+            screen.setTabsVisible(true); break;
+    }
+    screen.busy = false;
+  }
+}
