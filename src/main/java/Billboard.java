@@ -318,7 +318,7 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
    /**
     * Unknown commands change nothing but still clear the busy flag below.
     */
-   public final void onCommand(int command) {
+   public final void onEvent(int command) {
     switch (command) {
         case 9:
             screen.showInfo();

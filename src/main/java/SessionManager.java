@@ -199,7 +199,7 @@ public final class SessionManager {
 			connection.addParam("A", billboard.getAppProperty("Mserver-Product-Id"));
 			connection.addParam("M", billboard.getAppProperty("Mserver-Device-Model"));
 			
-			connection.sendRequest(router_url, 27, true);
+			connection.startRequest(router_url, 27, true);
 		} catch (Exception e) {
 			billboard.showMessage("Billboard was not installed correctly.  Please retry download.  Error code: 2001");
 		}
@@ -215,7 +215,7 @@ public final class SessionManager {
 			connection.addParam("C", billboard.getAppProperty("Mserver-Carrier-Id"));
 			connection.addParam("A", billboard.getAppProperty("Mserver-Product-Id"));
 			
-			connection.sendRequest(routerUrl, 1, true);
+			connection.startRequest(routerUrl, 1, true);
 		} catch (Exception e) {
 			billboard.showMessage("Billboard was not installed correctly.  Please retry download.  Error code: 2001");
 		}
@@ -233,7 +233,7 @@ public final class SessionManager {
 			connection.addParam("Q", "Dc");
 			connection.addParam("cbp", "" + System.currentTimeMillis());
 			
-			connection.sendRequest(routerUrl, 24, true);
+			connection.startRequest(routerUrl, 24, true);
 		} catch (Exception e) {
 			billboard.showMessage("Billboard was not installed correctly.  Please retry download.  Error code: 2001");
 		}
@@ -619,7 +619,7 @@ public final class SessionManager {
 					String fTabDate = dis.readUTF();
 					short fTabRating = dis.readShort();
 					phoneNumber = fTabName;
-					billboard.showDetailedItem(fTabName, fTabVerb, fTabImageW, fTabImageH, fTabImageCount, fTabDesc, fTabAuthor, fTabRef, fTabDate, fTabRating);
+					billboard.applyProfile(fTabName, fTabVerb, fTabImageW, fTabImageH, fTabImageCount, fTabDesc, fTabAuthor, fTabRef, fTabDate, fTabRating);
 					
 				} catch (IOException error) {
 					billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
@@ -694,7 +694,7 @@ public final class SessionManager {
 						billboard.showChoices(messageA, titles, iDs);
 						break;
 					case 16: // requestGenreCollection
-						billboard.showGenreList(messageA, titles, iDs);
+						billboard.showSorted(messageA, titles, iDs);
 						break;
 					case 6: // requestAlbum
 						billboard.showOptions(messageA, titles, iDs);
@@ -825,7 +825,7 @@ public final class SessionManager {
 				for (int i = 0; i < linkIds.length; ++i)
 					linkIds[i] = dis.readInt();
 				
-				billboard.showArtist(chartName, titles, subtitles, labels, itemIds, linkIds);
+				billboard.showDetailList(chartName, titles, subtitles, labels, itemIds, linkIds);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -918,7 +918,7 @@ public final class SessionManager {
 						relatedLinkIds[i] = dis.readInt();
 				}
 				
-				billboard.showArticle(title, image, subtitle, details, body);
+				billboard.showImageItem(title, image, subtitle, details, body);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -1024,7 +1024,7 @@ public final class SessionManager {
 						relatedLinkIds[i] = dis.readInt();
 				}
 				
-				billboard.showReview(title, image, subtitle, author, date, rating, body);
+				billboard.showImageDetail(title, image, subtitle, author, date, rating, body);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -1129,7 +1129,7 @@ public final class SessionManager {
 			String route = new String(response);
 			routerUrl = route.substring(0, route.indexOf('|'));
 			basePath = route.substring(route.indexOf('|') + 1);
-			billboard.onRouteReceived();
+			billboard.reconnect();
 			return;
 		}
 		
