@@ -9,14 +9,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -34,10 +31,8 @@ public final class ContentServer {
 
 	static final int PORT = 18080;
 	static final String BASE = "http://localhost:" + PORT;
-	static final long DAY = 24L * 60L * 60L * 1000L;
 
 	private static boolean subscribed;
-	private static long daysAhead;
 	private static HttpServer server;
 
 	/** The values a request for each path carried last, by parameter name. */
@@ -50,11 +45,6 @@ public final class ContentServer {
 	/** Sets the subscription that every profile reports; it is off unless test code sets it. */
 	static void setSubscribed(boolean on) {
 		subscribed = on;
-	}
-
-	/** Moves the date that the server reports this many days ahead. */
-	static void setDaysAhead(long days) {
-		daysAhead = days;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -149,7 +139,6 @@ public final class ContentServer {
 				return;
 			}
 			ex.getResponseHeaders().set("Content-Type", type);
-			ex.getResponseHeaders().set("Date", httpDate(System.currentTimeMillis() + daysAhead * DAY));
 			ex.sendResponseHeaders(200, body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);
@@ -157,12 +146,6 @@ public final class ContentServer {
 		} finally {
 			ex.close();
 		}
-	}
-
-	private static String httpDate(long time) {
-		SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-		f.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return f.format(new Date(time));
 	}
 
 	/** The query's parameters, and those of a form body. */

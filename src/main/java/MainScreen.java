@@ -14,34 +14,34 @@ import javax.microedition.lcdui.Image;
 final class MainScreen extends Canvas {
 
 	// what a page shows, and so what FIRE does on it
-	private static final int TEXT = 0;
-	private static final int TABS = 1;
-	private static final int CHARTS = 2;
-	private static final int CHART = 3;
-	private static final int PREVIEW = 4;
-	private static final int ARTIST = 5;
-	private static final int ALBUMS = 6;
-	private static final int TRACKS = 7;
-	private static final int CLIPS = 8;
-	private static final int GENRES = 9;
-	private static final int GENRE = 10;
-	private static final int NEWS = 11;
-	private static final int REVIEWS = 12;
-	private static final int PLAIN = 13;
-	private static final int CONCERT_FORM = 14;
-	private static final int CONCERTS = 15;
-	private static final int SETTINGS = 16;
-	private static final int MESSAGES = 17;
-	private static final int PROFILE_FORM = 18;
-	private static final int ALERTS = 19;
-	private static final int TRIVIA = 20;
+	static final int TEXT = 0;
+	static final int TABS = 1;
+	static final int CHARTS = 2;
+	static final int CHART = 3;
+	static final int PREVIEW = 4;
+	static final int ARTIST = 5;
+	static final int ALBUMS = 6;
+	static final int TRACKS = 7;
+	static final int CLIPS = 8;
+	static final int GENRES = 9;
+	static final int GENRE = 10;
+	static final int NEWS = 11;
+	static final int REVIEWS = 12;
+	static final int PLAIN = 13;
+	static final int CONCERT_FORM = 14;
+	static final int CONCERTS = 15;
+	static final int SETTINGS = 16;
+	static final int MESSAGES = 17;
+	static final int PROFILE_FORM = 18;
+	static final int ALERTS = 19;
+	static final int TRIVIA = 20;
 
 	// the menus that open over a page
-	private static final int ARTIST_MENU = 1;
-	private static final int LETTER_MENU = 2;
-	private static final int ANSWER_MENU = 3;
-	private static final int NEXT_MENU = 4;
-	private static final int ALERT_MENU = 5;
+	static final int ARTIST_MENU = 1;
+	static final int LETTER_MENU = 2;
+	static final int ANSWER_MENU = 3;
+	static final int NEXT_MENU = 4;
+	static final int ALERT_MENU = 5;
 
 	private static final int SOFT_LEFT = -6;
 	private static final int SOFT_RIGHT = -7;
@@ -58,7 +58,7 @@ final class MainScreen extends Canvas {
 	private static final int BLACK = 0x00000000;
 
 	/** One screen of the stack and what its entries lead to. */
-	private static final class Page {
+	static final class Page {
 		int kind;
 		ListView list;
 		TableView table;
@@ -99,7 +99,7 @@ final class MainScreen extends Canvas {
 	private int tab;
 	private Marquee marquee;
 
-	private int menu;
+	int menu;
 	private String[] menuEntries;
 	private int menuIndex;
 
@@ -387,7 +387,7 @@ final class MainScreen extends Canvas {
 
 	// ---- pages ----
 
-	private Page top() {
+	final Page top() {
 		return pages.isEmpty() ? null : (Page) pages.lastElement();
 	}
 

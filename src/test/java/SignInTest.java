@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SignInTest extends Harness {
+
+	@Test
+	public void anEndedSubscriptionStopsTheStartAndASubscribedOneReachesTheTabs() throws Exception {
+		startMidlet(false);
+		assertEquals(MainScreen.TEXT, kind());
+		assertTrue(text(), text().contains("subscription to Chartwave has expired"));
+
+		// BACK before the tab screen starts again
+		ContentServer.setSubscribed(true);
+		MainScreen.Page tabs = keysTo(MainScreen.TABS, SOFT_RIGHT);
+		assertArrayEquals(MenuLabels.tabNames, new String[] { tabs.list.getItem(0), tabs.list.getItem(1), tabs.list.getItem(2), tabs.list.getItem(3), tabs.list.getItem(4), tabs.list.getItem(5) });
+		keys(RIGHT);
+		assertEquals(1, tabs.list.getSelected());
+		keys(LEFT, LEFT);
+		assertEquals(5, tabs.list.getSelected());
+		keys(RIGHT);
+		assertEquals(0, tabs.list.getSelected());
+
+		// an install time older than the trial ends it at the next start
+		RecordStore rs = RecordStore.openRecordStore("firm_eri-Z750", false);
+		rs.setRecord(2, "0".getBytes(), 0, 1);
+		rs.addRecord("5551234567".getBytes(), 0, 10);
+		rs.closeRecordStore();
+		billboard.restart();
+		await("the trial ends", () -> kind() == MainScreen.TEXT);
+		assertTrue(text(), text().contains("trial period for Chartwave has expired"));
+		assertEquals(MainScreen.ALERT_MENU, billboard.screen.menu);
+	}
+}
