@@ -585,9 +585,9 @@ public final class ContentServer {
 	/** A blank grey PNG. */
 	private static byte[] placeholder() throws IOException {
 		if (placeholder == null) {
-			BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-			for (int x = 0; x < 40; x++)
-				for (int y = 0; y < 40; y++)
+			BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 48; x++)
+				for (int y = 0; y < 48; y++)
 					img.setRGB(x, y, 0xCCCCCC);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", out);

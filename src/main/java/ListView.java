@@ -104,7 +104,7 @@ final class ListView
 				bodyFont.getHeight() + 3
 				);
 
-			imageHeight -= bodyFont.getHeight() - 3;
+			imageHeight -= bodyFont.getHeight() + 3;
 		}
 
 		imageOnTop = onTop;

@@ -98,6 +98,7 @@ final class MainScreen extends Canvas {
 	private boolean paused;
 	private int tab;
 	private Marquee marquee;
+	private final Page tabs = new Page(TABS);
 
 	int menu;
 	private String[] menuEntries;
@@ -131,6 +132,8 @@ final class MainScreen extends Canvas {
 		ListView.backgroundColor = 0x00DDDDDD;
 		ListView.highlightColor = 0x00FFCC66;
 		selectTab(0);
+		tabs.list = new ListView(null);
+		tabs.list.setItems(MenuLabels.tabNames);
 	}
 
 	// ---- the host's calls ----
@@ -174,8 +177,11 @@ final class MainScreen extends Canvas {
 		repaint();
 	}
 
+	/** The tabs take the place of the playing menu, so showing them ends it. */
 	final void setTabsVisible(boolean visible) {
 		tabsVisible = visible;
+		if (visible)
+			menuVisible = false;
 		repaint();
 	}
 
@@ -188,11 +194,7 @@ final class MainScreen extends Canvas {
 	final synchronized void showScreen(int screen) {
 		tabsReached = true;
 		pages.removeAllElements();
-		Page p = new Page(TABS);
-		p.list = new ListView(null);
-		p.list.setItems(MenuLabels.tabNames);
-		p.list.setSelected(tab);
-		push(p);
+		push(tabs);
 	}
 
 	final void showMessage(String message) {
