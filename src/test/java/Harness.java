@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
  */
 abstract class Harness {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_STAR = 42, KEY_POUND = 35;
 
 	static Billboard billboard;
 
