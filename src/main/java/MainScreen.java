@@ -93,9 +93,9 @@ final class MainScreen extends Canvas {
 	private final Vector pages = new Vector();
 	private boolean started;
 	private boolean tabsReached;
-	private boolean tabsVisible = true;
-	private boolean menuVisible;
-	private boolean paused;
+	boolean tabsVisible = true;
+	boolean menuVisible;
+	boolean paused;
 	private int tab;
 	private Marquee marquee;
 	private final Page tabs = new Page(TABS);
@@ -104,15 +104,15 @@ final class MainScreen extends Canvas {
 	private String[] menuEntries;
 	private int menuIndex;
 
-	private String info;
+	String info;
 	private int infoTicks;
 
 	private String[] questions;
 	private String[] answers;
-	private int question;
-	private LetterPuzzle puzzle;
-	private int cell;
-	private int score;
+	int question;
+	LetterPuzzle puzzle;
+	int cell;
+	int score;
 
 	private Timer timer;
 
@@ -358,6 +358,7 @@ final class MainScreen extends Canvas {
 		Page p = new Page(PLAIN);
 		p.list = new ListView(null);
 		setImage(p.list, image, subtitle + "\n" + details, null);
+		p.text = body;
 		p.list.setFooter(new Item(font, body, width - 4));
 		push(p);
 	}
@@ -367,7 +368,8 @@ final class MainScreen extends Canvas {
 		Page p = new Page(PLAIN);
 		p.list = new ListView(title);
 		setImage(p.list, image, subtitle + "\n" + author + "\n" + date, null);
-		p.list.setFooter(new Item(font, "Rating: " + rating + "\n\n" + body, width - 4));
+		p.text = "Rating: " + rating + "\n\n" + body;
+		p.list.setFooter(new Item(font, p.text, width - 4));
 		push(p);
 	}
 

@@ -51,12 +51,19 @@ abstract class Harness {
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		billboard.display.callSerially(done::countDown);
 		done.await();
+		paint();
+	}
+
+	/** Paints the screen once, as the device's display does; the lists measure themselves there. */
+	static void paint() {
+		billboard.screen.paint(javax.microedition.lcdui.Image.createImage(billboard.screen.getWidth(), billboard.screen.getHeight()).getGraphics());
 	}
 
 	/** Presses keys, then waits for a page of the kind. */
 	static MainScreen.Page keysTo(int kind, int... codes) throws InterruptedException {
 		keys(codes);
 		await("page kind " + kind, () -> kind() == kind && !billboard.screen.busy);
+		paint();
 		return page();
 	}
 
