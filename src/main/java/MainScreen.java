@@ -446,13 +446,14 @@ final class MainScreen extends Canvas {
 		list.setImage(image, new Item(font, text, width - image.getWidth() - 4), link, true);
 	}
 
-	private Page showForm(int kind, String title, String[] labels, int[] lengths, int digits) {
+	/** A form of text inputs, the first holding value and the first digits of them digits only. */
+	private Page showForm(int kind, String title, String[] labels, int[] lengths, int digits, String value) {
 		Page p = new Page(kind);
 		p.list = new ListView(title);
 		p.labels = labels;
 		p.fields = new TextInput[labels.length];
 		for (int i = 0; i < labels.length; i++) {
-			p.fields[i] = new TextInput(font, "", lengths == null ? 20 : lengths[i]);
+			p.fields[i] = new TextInput(font, i == 0 ? value : "", lengths == null ? 20 : lengths[i]);
 			if (i < digits)
 				p.fields[i].disable();
 		}
@@ -566,7 +567,7 @@ final class MainScreen extends Canvas {
 				case 0: billboard.syncState(); break;
 				case 1: billboard.clearItems(); break;
 				case 2: billboard.pageNext(); break;
-				case 3: showForm(CONCERT_FORM, MenuLabels.tabNames[3], concertLabels, null, 0); break;
+				case 3: showForm(CONCERT_FORM, MenuLabels.tabNames[3], concertLabels, null, 0, ""); break;
 				case 4: billboard.pageFirst(); break;
 				case 5: showEntries(SETTINGS, MenuLabels.tabNames[5], MenuLabels.settingsMenu, null); break;
 			}
@@ -621,7 +622,7 @@ final class MainScreen extends Canvas {
 				if (i == 0) {
 					showEntries(MESSAGES, MenuLabels.settingsMenu[0], onOffMenu, null);
 				} else if (i == 1) {
-					showForm(PROFILE_FORM, MenuLabels.settingsMenu[1], profileLabels, profileLengths, 5);
+					showForm(PROFILE_FORM, MenuLabels.settingsMenu[1], profileLabels, profileLengths, 5, billboard.userName);
 				} else {
 					busy = true;
 					billboard.refreshItems();
