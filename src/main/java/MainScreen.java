@@ -113,6 +113,8 @@ final class MainScreen extends Canvas {
 	LetterPuzzle puzzle;
 	int cell;
 	int score;
+	/** Ticks left before a filled puzzle is checked, so the last cell can still be multi-tapped. */
+	private int checkTicks;
 
 	private Timer timer;
 
@@ -164,6 +166,8 @@ final class MainScreen extends Canvas {
 			p.fields[p.focus].countPress();
 		if (info != null && --infoTicks <= 0)
 			info = null;
+		if (checkTicks > 0 && --checkTicks == 0 && menu == 0)
+			answered();
 		repaint();
 	}
 
@@ -669,8 +673,7 @@ final class MainScreen extends Canvas {
 		} else if (keyCode == KEY_STAR) {
 			openMenu(LETTER_MENU, MenuLabels.letterMenu);
 		} else if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || (keyCode > 32 && width > height)) {
-			if (puzzle.setLetter(cell, keyCode))
-				answered();
+			checkTicks = puzzle.setLetter(cell, keyCode) ? 4 : 0;
 		}
 	}
 
