@@ -551,7 +551,9 @@ final class MainScreen extends Canvas {
 	}
 
 	private void back(Page p) {
-		if (p.kind == TEXT && !tabsReached) {
+		if (p.kind == TABS) {
+			billboard.quit();
+		} else if (p.kind == TEXT && !tabsReached) {
 			pages.removeAllElements();
 			billboard.restart();
 		} else if (pages.size() > 1) {

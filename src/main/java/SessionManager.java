@@ -67,7 +67,12 @@ public final class SessionManager {
 		return connection.consumeLoading();
 	}
 	
+	// Ids of the dropped connection's requests were recorded as cancelled; the next connection
+	// numbers on from them, so no new request takes a cancelled id.
+	private int lastRequestId;
+	
 	public final void disconnect () {
+		lastRequestId = connection.requestId;
 		connection = null;	
 	}
 	
@@ -82,6 +87,7 @@ public final class SessionManager {
 				maxResponseSize = Integer.parseInt(mServerLimit);			
 			
 			connection = new HttpRequest(billboard, app_UserAgent, carrierId, deviceModel, app_encoding, maxResponseSize, this);
+			connection.requestId = lastRequestId;
 		}
 	}
 	

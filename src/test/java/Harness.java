@@ -50,7 +50,7 @@ abstract class Harness {
 		}
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		billboard.display.callSerially(done::countDown);
-		done.await();
+		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
 		paint();
 	}
 

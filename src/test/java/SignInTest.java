@@ -2,9 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Vector;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 public class SignInTest extends Harness {
 
@@ -34,5 +39,17 @@ public class SignInTest extends Harness {
 		await("the trial ends", () -> kind() == MainScreen.TEXT);
 		assertTrue(text(), text().contains("trial period for Chartwave has expired"));
 		assertEquals(MainScreen.ALERT_MENU, billboard.screen.menu);
+
+		// Yes asks the device to open the page of the full version
+		List<String> requests = new Vector<>();
+		Message.addListener((level, title, text, error) -> requests.add(text));
+		keys(FIRE);
+		await("the platform request", () -> requests.stream().anyMatch(r -> r.endsWith("http://localhost:18080/buy")));
+
+		// No ends the MIDlet
+		billboard.restart();
+		await("the trial ends", () -> kind() == MainScreen.TEXT && billboard.screen.menu == MainScreen.ALERT_MENU);
+		keys(DOWN, FIRE);
+		await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != billboard);
 	}
 }
