@@ -60,9 +60,10 @@ final class LetterPuzzle {
     }
 
     public final int countMissing() {
+        missing = 0;
         for (int i = 0; i < letters.length; i++) {
-            // Any wrong or empty cell returns -1. missing is added to on every call without being
-            // reset here.
+            // Any wrong or empty cell returns -1. Otherwise the count is of the cells that were
+            // not revealed.
             if (letters[i] != answer.charAt(i)) return -1;
             else if (!fixed[i]) missing++;
         }

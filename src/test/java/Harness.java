@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -45,8 +46,9 @@ abstract class Harness {
 	/** Presses keys, one after another, and waits until the device's event thread handled them. */
 	static void keys(int... codes) throws InterruptedException {
 		for (int code : codes) {
-			MIDletBridge.getMIDletAccess(billboard).getDisplayAccess().keyPressed(code);
-			MIDletBridge.getMIDletAccess(billboard).getDisplayAccess().keyReleased(code);
+			DisplayAccess access = MIDletBridge.getMIDletAccess(billboard).getDisplayAccess();
+			access.keyPressed(code);
+			access.keyReleased(code);
 		}
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		billboard.display.callSerially(done::countDown);
