@@ -811,6 +811,10 @@ final class MainScreen extends Canvas {
 
 	private void paintForm(Graphics g, Page p, int y) {
 		y += titleFont.getHeight() + 3;
+		g.clipRect(0, y, width, height);
+		// scroll so that the focused field, or the button, stays in view
+		int row = 2 * lineHeight + 3;
+		y -= Math.max(0, (p.focus + 1) * row - (height - lineHeight - y));
 		for (int i = 0; i <= p.fields.length; i++) {
 			boolean focused = i == p.focus;
 			if (i == p.fields.length) {

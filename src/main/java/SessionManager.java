@@ -110,9 +110,8 @@ public final class SessionManager {
 	 */
 	private boolean loadState () {
 		String prefs_id = "firm_eri-Z750";
+		RecordStore rs = null;
 		try {
-			RecordStore rs = null;
-			
 			rs = RecordStore.openRecordStore(prefs_id, false /*createIfNecessary*/);
 			String data;
 			byte[] raw;
@@ -132,6 +131,12 @@ public final class SessionManager {
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// an open store cannot be deleted, so it is closed first
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			clearState();
 			return false;
 		}

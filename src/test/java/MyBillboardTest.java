@@ -9,6 +9,13 @@ public class MyBillboardTest extends Harness {
 	@Test
 	public void messagesSettingsAndAlerts() throws Exception {
 		startMidlet(true);
+		// starts without a stored phone number keep none
+		for (int i = 0; i < 2; i++) {
+			billboard.restart();
+			await("a new start", () -> kind() == MainScreen.TABS && !billboard.screen.busy);
+		}
+		assertEquals("", billboard.userName);
+
 		keys(LEFT);
 		keysTo(MainScreen.SETTINGS, FIRE);
 		keysTo(MainScreen.MESSAGES, FIRE);
