@@ -225,7 +225,8 @@ public final class ContentServer {
 		o.writeInt(0);
 		o.writeUTF(phone);
 		o.writeUTF("");
-		o.writeShort(Integer.parseInt(pr.getOrDefault("birthyear", "0").isEmpty() ? "0" : pr.getOrDefault("birthyear", "0")));
+		String year = pr.getOrDefault("birthyear", "");
+		o.writeShort(year.isEmpty() ? 0 : Integer.parseInt(year));
 		o.writeShort(0);
 		o.writeShort(0);
 		o.writeUTF(pr.getOrDefault("nickname", ""));
