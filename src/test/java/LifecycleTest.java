@@ -18,6 +18,8 @@ public class LifecycleTest extends Harness {
 		// a pause during a request cancels it; the next start reconnects
 		synchronized (ContentServer.class) {
 			keys(FIRE);
+			// the server waits for this lock, so the request stays under way
+			Thread.sleep(500);
 			MIDletBridge.getMIDletAccess(billboard).pauseApp();
 		}
 		keysTo(MainScreen.TEXT);
