@@ -13,6 +13,11 @@ public class ChartsTest extends Harness {
 		assertTrue(charts.names.length >= 2);
 
 		MainScreen.Page first = keysTo(MainScreen.CHART, FIRE);
+		// the selected row's long title scrolls sideways as the screen paints
+		keys(DOWN);
+		assertEquals(1, first.panel.selectedRow);
+		paint();
+		assertTrue(first.panel.scrollDelta > 0);
 		keysTo(MainScreen.CHARTS, SOFT_RIGHT);
 		MainScreen.Page second = keysTo(MainScreen.CHART, DOWN, FIRE);
 		assertNotEquals(first.names[0], second.names[0]);
