@@ -594,7 +594,8 @@ final class MainScreen extends Canvas {
 		}
 		if (p.list.getItemCount() == 0)
 			return;
-		busy = p.kind != PLAIN && p.kind != PREVIEW && p.kind != TEXT && p.kind != SETTINGS && p.kind != MESSAGES;
+		// every page but these answers FIRE with a request
+		busy = p.kind != PLAIN && p.kind != PREVIEW && p.kind != TEXT && p.kind != SETTINGS;
 		switch (p.kind) {
 			case CHARTS: billboard.loadItem(p.names[i], p.ids[i]); break;
 			case ALBUMS: billboard.queryItem(p.names[i], p.ids[i]); break;
@@ -635,7 +636,6 @@ final class MainScreen extends Canvas {
 				}
 				break;
 			case MESSAGES:
-				busy = true;
 				if (i == 0) {
 					billboard.serviceState = "on";
 					billboard.sendPair(billboard.areaCode + billboard.phoneNumber, "on");
