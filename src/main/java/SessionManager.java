@@ -124,7 +124,7 @@ public final class SessionManager {
 				data = new String(raw);
 				installTime = Long.parseLong(data);
 			}
-			if ((raw = rs.getRecord(3)) != null) {
+			if (rs.getNumRecords() > 2 && (raw = rs.getRecord(3)) != null) {
 				data = new String(raw);
 				phoneNumber = data;
 			}
@@ -198,8 +198,9 @@ public final class SessionManager {
 		if (connection == null)
 			connect();
 		try {
-			if ((carrierId == null || phoneNumber == null) && !firstRun)
-				throw new Exception("There is no _carrierId or _phoneNumber");
+			// a stored state holds a phone number only once Personal Settings were saved
+			if (carrierId == null && !firstRun)
+				throw new Exception("There is no _carrierId");
 		
 			String router_url = billboard.getAppProperty("BB_Router-URL");
 			

@@ -31,12 +31,14 @@ public class SignInTest extends Harness {
 		assertEquals(0, tabs.list.getSelected());
 
 		// an install time older than the trial ends it at the next start
+		// (no phone number was saved; the restart keeps the stored user id and install time)
 		RecordStore rs = RecordStore.openRecordStore("firm_eri-Z750", false);
 		rs.setRecord(2, "0".getBytes(), 0, 1);
-		rs.addRecord("5551234567".getBytes(), 0, 10);
+		String userId = new String(rs.getRecord(1));
 		rs.closeRecordStore();
 		billboard.restart();
 		await("the trial ends", () -> kind() == MainScreen.TEXT);
+		assertEquals(userId, ContentServer.lastParams.get("/router").get("U"));
 		assertTrue(text(), text().contains("trial period for Chartwave has expired"));
 		assertEquals(MainScreen.ALERT_MENU, billboard.screen.menu);
 
