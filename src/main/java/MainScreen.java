@@ -234,7 +234,9 @@ final class MainScreen extends Canvas {
 
 	final synchronized void showInfo() {
 		AudioPlayer player = billboard.client == null ? null : billboard.client.player;
-		info = "Trial days left: " + billboard.countItems() / (24L * 60L * 60L * 1000L)
+		// a part of a day still left counts as a day
+		long day = 24L * 60L * 60L * 1000L;
+		info = "Trial days left: " + (billboard.countItems() + day - 1) / day
 			+ (player == null ? "" : "\nVolume: " + player.getVolume());
 		infoTicks = 20;
 		repaint();
