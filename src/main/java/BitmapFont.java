@@ -106,9 +106,10 @@ public final class BitmapFont {
     public final int measureWidthRange(char[] chars, int offset, int length) {
         int width = 0;
         for (int i = offset, n = offset + length; i < n; i++) {
-            // Tracking is subtracted for every character, spaces included. For example, three
-            // glyphs 6 wide with tracking 1 measure 15.
-            width += charWidth(chars[i]) - tracking;
+            // Tracking is subtracted for every glyph, as drawChars does; a space and a character
+            // without a glyph take no tracking. For example, three glyphs 6 wide with tracking 1
+            // measure 15.
+            width += charWidth(chars[i]) - (chars[i] > 32 && chars[i] < 256 ? tracking : 0);
         }
         return width;
     }
@@ -350,8 +351,9 @@ public final class BitmapFont {
                     lineStart = right + 1;
                     lines.addElement(new String(chars, left, right - left));
                 } else {
-                    // Did not find a space to break on, just chop at index.
-                    lineStart += c - 1;
+                    // Did not find a space to break on, just chop at index; a line takes at least
+                    // one character, so a glyph wider than the width still moves on.
+                    lineStart += Math.max(c - 1, 1);
                     lines.addElement(new String(chars, left, lineStart - left));
                 }
                 break;

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 
@@ -22,7 +23,7 @@ public class PartsTest extends Harness {
 		font = new BitmapFont("font", 0);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void textWrapsAtSpacesAndNewlinesWithinItsWidth() {
 		assertEquals(font.charWidth('a') + font.charWidth('b'), font.measureWidth("ab"));
 		assertEquals(0, font.charWidth('\n'));
@@ -37,6 +38,8 @@ public class PartsTest extends Harness {
 		// a word longer than the width is cut
 		Vector cut = font.wrapText("mmmmmmmmmmmmmmmmmmmm", font.measureWidth("mmmmm"));
 		assertTrue(cut.size() > 1);
+		// a width narrower than one glyph still takes a glyph a line
+		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
 		assertEquals(0, font.wrapText(null, 100).size());
 	}
 
