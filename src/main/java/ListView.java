@@ -135,6 +135,7 @@ final class ListView
 		itemCount = items.length;
 		this.items = items;
 		itemBoxes = new Region[itemCount];
+		wrappedLines = null;
 		int bodyFontHeight = bodyFont.getHeight();
 
 		for (int i = 0; i < itemCount; ++i)
@@ -342,9 +343,9 @@ final class ListView
 					if (selectedIndex == -1)
 					{
 						g.setColor(highlightColor);
-						g.fillRect(linkBox.x, lastYPosition + linkBox.y, linkBox.width, linkBox.height);
+						g.fillRect(linkBox.x, lastYPosition + linkBox.y - scroll, linkBox.width, linkBox.height);
 						g.setColor(0x00000000);
-						g.drawLine(linkBox.x, lastYPosition + linkBox.y, linkBox.x + linkBox.width, lastYPosition + linkBox.y);
+						g.drawLine(linkBox.x, lastYPosition + linkBox.y - scroll, linkBox.x + linkBox.width, lastYPosition + linkBox.y - scroll);
 					}
 
 					bodyFont.drawString(g, ">>" + imageLink, linkBox.x + 3, lastYPosition + image.getHeight() - 1 - scroll, Graphics.BOTTOM | Graphics.LEFT);
@@ -666,7 +667,7 @@ final class ListView
 			// Aligns the item's top with the view's top.
 			scrollOffset = lower - contentTop;
 		}
-		else if (upper + scrollOffset > offset)
+		else if (upper - scrollOffset > offset)
 		{
 			// Aligns the item's bottom with the view's bottom: y 150, height 20, contentTop 30 and
 			// viewHeight 100 give 170 - 130 = 40.

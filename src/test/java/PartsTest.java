@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 
@@ -40,6 +41,8 @@ public class PartsTest extends Harness {
 		assertTrue(cut.size() > 1);
 		// a width narrower than one glyph still takes a glyph a line
 		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
+		// a width narrower than one glyph still takes a glyph a line
+		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
 		assertEquals(0, font.wrapText(null, 100).size());
 	}
 
@@ -71,6 +74,24 @@ public class PartsTest extends Harness {
 		list.handleKey(Canvas.UP, Canvas.UP, Canvas.DOWN);
 		assertEquals(0, list.getSelected());
 		assertFalse(list.canScrollUp());
+
+		// moving up onto an item in view keeps the scroll
+		String[] items = new String[20];
+		Arrays.fill(items, "entry");
+		list = new ListView(null);
+		list.setItems(items);
+		list.paint(javax.microedition.lcdui.Image.createImage(ListView.screenWidth, 100).getGraphics(), 0, 100);
+		for (int i = 0; i < 19; i++)
+			list.handleKey(Canvas.DOWN, Canvas.UP, Canvas.DOWN);
+		list.handleKey(Canvas.UP, Canvas.UP, Canvas.DOWN);
+		int row = font.getHeight() + 8;
+		assertEquals(18, list.getItemAt(0, 100 - row - 1));
+
+		// new items, longer than the last ones, are wrapped afresh
+		String wide = "an entry much too long for one line of the small screen of this phone";
+		list.setItems(new String[] { wide });
+		list.setItems(new String[] { "one", "two", wide });
+		assertEquals(wide, list.getItem(2));
 	}
 
 	@Test
