@@ -99,7 +99,8 @@ public final class Marquee {
 			g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		}
 		else if (centered) {
-			renderer.drawString(g, text, x + width / 2, y_pos, g.HCENTER | g.TOP);
+			// the gap after the text is left out of the centring
+			renderer.drawString(g, text.trim(), x + width / 2, y_pos, g.HCENTER | g.TOP);
 		}
 		else {
 			renderer.drawString(g, text, x, y_pos, g.LEFT | g.TOP);
@@ -116,7 +117,8 @@ public final class Marquee {
 		if (text == null)
 			return;
 		textWidth = renderer.measureWidth(text);
-		scrolling = true;
+		// Only text wider than the box scrolls; the gap after it is not counted.
+		scrolling = renderer.measureWidth(text.trim()) > width;
 		pauseCounter = initialPause;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Arrays;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 
@@ -39,6 +40,8 @@ public class PartsTest extends Harness {
 		// a word longer than the width is cut
 		Vector cut = font.wrapText("mmmmmmmmmmmmmmmmmmmm", font.measureWidth("mmmmm"));
 		assertTrue(cut.size() > 1);
+		// a width narrower than one glyph still takes a glyph a line
+		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
 		// a width narrower than one glyph still takes a glyph a line
 		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
 		// a width narrower than one glyph still takes a glyph a line
@@ -92,6 +95,41 @@ public class PartsTest extends Harness {
 		list.setItems(new String[] { wide });
 		list.setItems(new String[] { "one", "two", wide });
 		assertEquals(wide, list.getItem(2));
+
+		// moving up onto an item in view keeps the scroll
+		String[] items = new String[20];
+		Arrays.fill(items, "entry");
+		list = new ListView(null);
+		list.setItems(items);
+		list.paint(javax.microedition.lcdui.Image.createImage(ListView.screenWidth, 100).getGraphics(), 0, 100);
+		for (int i = 0; i < 19; i++)
+			list.handleKey(Canvas.DOWN, Canvas.UP, Canvas.DOWN);
+		list.handleKey(Canvas.UP, Canvas.UP, Canvas.DOWN);
+		int row = font.getHeight() + 8;
+		assertEquals(18, list.getItemAt(0, 100 - row - 1));
+
+		// new items, longer than the last ones, are wrapped afresh
+		String wide = "an entry much too long for one line of the small screen of this phone";
+		list.setItems(new String[] { wide });
+		list.setItems(new String[] { "one", "two", wide });
+		assertEquals(wide, list.getItem(2));
+	}
+
+	@Test
+	public void aMarqueeScrollsOnlyATextWiderThanItsBox() {
+		assertFalse(scrolls(new Marquee(font, "short", 0xFFFFFF, 100, 20)));
+		assertTrue(scrolls(new Marquee(font, "a text that is wider than its box", 0xFFFFFF, 100, 20)));
+	}
+
+	static boolean scrolls(Marquee marquee) {
+		int[] before = new int[100 * 20], after = new int[100 * 20];
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 20);
+		marquee.paint(image.getGraphics(), 0, 0);
+		image.getRGB(before, 0, 100, 0, 0, 100, 20);
+		marquee.tick();
+		marquee.paint(image.getGraphics(), 0, 0);
+		image.getRGB(after, 0, 100, 0, 0, 100, 20);
+		return !Arrays.equals(before, after);
 	}
 
 	@Test
