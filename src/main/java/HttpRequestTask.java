@@ -26,6 +26,9 @@ final class HttpRequestTask implements Runnable {
 	private final boolean useCookies;
 
 	private boolean cancelled;
+
+	/** POST or GET, as the request was when this task was made. */
+	private final boolean post;
 	
 	private InputStream input;
 
@@ -44,6 +47,7 @@ final class HttpRequestTask implements Runnable {
 		this.body = body;
 		this.asText = asText;
 		this.useCookies = useCookies;
+		this.post = request.isPost();
 	}
 	
 	/**
@@ -66,24 +70,28 @@ final class HttpRequestTask implements Runnable {
 			request.setLoading(true);
 		
 		// Up to three attempts are made. Only exceptions that leave execute(), which are
-		// IOExceptions, lead to another try.
+		// IOExceptions, lead to another try. The task stays in activeRequests until its last
+		// attempt is over, so a cancel reaches it between attempts.
 		int tries = 0;
 		final int maxTries = 3; // max of 3 tries
 
 		while (tries < maxTries) {
 			try {
 				execute();
+				request.getActiveRequests().remove(new Integer(requestId));
 				request.setLoading(false);
 				return;
 			}
 			catch (Exception e) {
 				if (cancelled) {
+					request.getActiveRequests().remove(new Integer(requestId));
 					request.setLoading(false);
 					return;
 				}
 			}
 			tries++;
 		}
+		request.getActiveRequests().remove(new Integer(requestId));
 		request.setLoading(false);
 		// The message appears only after all three attempts failed without a cancellation.
 		if (!cancelled)
@@ -93,7 +101,7 @@ final class HttpRequestTask implements Runnable {
 	private void execute() throws IOException {
 		try {
 
-			if (request.isPost()) {
+			if (post) {
 				connection = (HttpConnection) Connector.open(url);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -134,7 +142,7 @@ final class HttpRequestTask implements Runnable {
 				}
 				connection.setRequestProperty("Cookie", cookies.toString());
 			}
-			if (request.isPost()) {
+			if (post) {
 				byte[] postData = body.toString().getBytes(request.getEncoding().equals("utf8") ? "UTF-8" : "ISO-8859-1");
 				output = connection.openOutputStream();
 				output.write(postData, 0, postData.length);
@@ -237,8 +245,9 @@ final class HttpRequestTask implements Runnable {
 			request.getCallback().notifyError("Network permission has been denied.  This application requires network access.");
 		}
 		catch (Exception e) {
-			// other failures are logged and end the request without a retry
+			// other failures are logged and shown, and end the request without a retry
 			e.printStackTrace();
+			request.getCallback().showMessage("THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + e);
 		}
 		finally {
 
@@ -272,8 +281,6 @@ final class HttpRequestTask implements Runnable {
 				catch (Exception e) {
 				}
 			}
-			// The task leaves activeRequests after every attempt, whatever the outcome.
-			request.getActiveRequests().remove(new Integer(requestId));
 		}
 	}
 }

@@ -1137,8 +1137,13 @@ public final class SessionManager {
 			break;
 			
 		case 22: { // sendRouterRequest
-			// The response holds the router URL and the base path separated by '|'.
+			// The response holds the router URL and the base path separated by '|'. Without the
+			// separator it is a problem text, which is shown.
 			String route = new String(response);
+			if (route.indexOf('|') == -1) {
+				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + route);
+				return;
+			}
 			routerUrl = route.substring(0, route.indexOf('|'));
 			basePath = route.substring(route.indexOf('|') + 1);
 			billboard.reconnect();

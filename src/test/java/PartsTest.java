@@ -2,11 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.Arrays;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -14,15 +15,43 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** The rules of the parts the screens are built from, in the running emulator. */
 public class PartsTest extends Harness {
 
 	static BitmapFont font;
 
+	/**
+	 * A second server: it notes each path's method, and answers with the code that ends the path;
+	 * it counts the requests to "/broken", and those after the first wait for release.
+	 */
+	static final String PROBE = "http://localhost:18081";
+	static final Map<String, String> methods = new ConcurrentHashMap<>();
+	static final Map<String, Integer> requests = new ConcurrentHashMap<>();
+	static final CountDownLatch release = new CountDownLatch(1);
+
 	@BeforeClass
 	public static void start() throws Exception {
 		startMidlet(true);
 		font = new BitmapFont("font", 0);
+		HttpServer probe = HttpServer.create(new InetSocketAddress("localhost", 18081), 0);
+		probe.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			methods.put(path, ex.getRequestMethod());
+			ex.getRequestBody().readAllBytes();
+			if (path.startsWith("/broken")) {
+				if (requests.merge(path, 1, Integer::sum) > 1)
+					try { release.await(); } catch (InterruptedException e) { }
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(1);
+				ex.getResponseBody().flush();
+				throw new java.io.IOException("the body breaks off");
+			}
+			ex.sendResponseHeaders(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)), -1);
+			ex.close();
+		});
+		probe.start();
 	}
 
 	@Test(timeout = 20000)
@@ -40,10 +69,6 @@ public class PartsTest extends Harness {
 		// a word longer than the width is cut
 		Vector cut = font.wrapText("mmmmmmmmmmmmmmmmmmmm", font.measureWidth("mmmmm"));
 		assertTrue(cut.size() > 1);
-		// a width narrower than one glyph still takes a glyph a line
-		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
-		// a width narrower than one glyph still takes a glyph a line
-		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
 		// a width narrower than one glyph still takes a glyph a line
 		assertEquals(Arrays.asList("a", "b"), font.wrapText("ab", 1));
 		assertEquals(0, font.wrapText(null, 100).size());
@@ -77,24 +102,6 @@ public class PartsTest extends Harness {
 		list.handleKey(Canvas.UP, Canvas.UP, Canvas.DOWN);
 		assertEquals(0, list.getSelected());
 		assertFalse(list.canScrollUp());
-
-		// moving up onto an item in view keeps the scroll
-		String[] items = new String[20];
-		Arrays.fill(items, "entry");
-		list = new ListView(null);
-		list.setItems(items);
-		list.paint(javax.microedition.lcdui.Image.createImage(ListView.screenWidth, 100).getGraphics(), 0, 100);
-		for (int i = 0; i < 19; i++)
-			list.handleKey(Canvas.DOWN, Canvas.UP, Canvas.DOWN);
-		list.handleKey(Canvas.UP, Canvas.UP, Canvas.DOWN);
-		int row = font.getHeight() + 8;
-		assertEquals(18, list.getItemAt(0, 100 - row - 1));
-
-		// new items, longer than the last ones, are wrapped afresh
-		String wide = "an entry much too long for one line of the small screen of this phone";
-		list.setItems(new String[] { wide });
-		list.setItems(new String[] { "one", "two", wide });
-		assertEquals(wide, list.getItem(2));
 
 		// moving up onto an item in view keeps the scroll
 		String[] items = new String[20];
@@ -147,15 +154,43 @@ public class PartsTest extends Harness {
 		request.startRequest(ContentServer.BASE + "/post", 0, true);
 		await("the form", () -> ContentServer.lastParams.containsKey("/post"));
 		assertEquals("x y", ContentServer.lastParams.get("/post").get("q"));
+
+		// each request keeps its own method, though the next one starts at once
+		request.startRequest(PROBE + "/form/200", 0, true);
+		request.sendRequest(PROBE + "/query/200", 0);
+		await("both requests", () -> methods.containsKey("/form/200") && methods.containsKey("/query/200"));
+		assertEquals("POST", methods.get("/form/200"));
+		assertEquals("GET", methods.get("/query/200"));
 	}
 
 	@Test
-	public void aResponseShorterThanItSaysShowsTheProblem() throws Exception {
+	public void aCancelStopsARequestBetweenItsAttempts() throws Exception {
+		HttpRequest request = new HttpRequest(billboard, "ua", "sub", "dev", "utf8", 9000, new SessionManager(billboard));
+		request.sendRequest(PROBE + "/broken", 0);
+		// the first attempt failed; the second waits at the server
+		await("the second attempt", () -> requests.getOrDefault("/broken", 0) == 2);
+		request.cancel();
+		release.countDown();
+		Thread.sleep(1000);
+		assertEquals(2, (int) requests.get("/broken"));
+	}
+
+	@Test
+	public void aResponseThatCannotBeReadShowsTheProblem() throws Exception {
 		SessionManager session = new SessionManager(billboard);
 		// a title, then a logo length past the end
 		session.handleResponse(new byte[] { 0, 1, 'T', 0, 0, 0, 9 }, 2, 77);
 		await("the problem text", () -> kind() == MainScreen.TEXT);
 		assertTrue(text(), text().startsWith("THERE WAS A PROBLEM WITH THE REQUEST"));
 		assertTrue(text(), text().contains("Invalid length 9"));
+
+		// a router answer without its separator is a problem text
+		session.handleResponse("Service unavailable".getBytes(), 27, 78);
+		await("the router's text", () -> text().endsWith("Service unavailable"));
+
+		// a success code other than 200 ends the request with the problem
+		HttpRequest request = new HttpRequest(billboard, "ua", "sub", "dev", "utf8", 9000, session);
+		request.sendRequest(PROBE + "/accepted/202", 2);
+		await("the code", () -> text().contains("code=202"));
 	}
 }
