@@ -46,6 +46,7 @@ public final class SoundClip extends AudioPlayer implements PlayerListener {
 			stop();
 			return;
 		}
+		stopRequested = false;
 
 		// 0 means loop forever: each player plays once and endOfMedia starts it again. Otherwise
 		// loopCount is one less than asked, so 3 gives 2.
@@ -54,6 +55,7 @@ public final class SoundClip extends AudioPlayer implements PlayerListener {
 			loopCount = 1;
 		}
 		else {
+			loopForever = false;
 			loopCount = numberOfLoops - 1;
 		}
 
@@ -76,9 +78,10 @@ public final class SoundClip extends AudioPlayer implements PlayerListener {
 			return;
 		}
 
-		// The previous player is dropped and a collection is requested, so its memory can be
-		// reclaimed before a new player is built.
+		// The previous player is closed and dropped and a collection is requested, so its memory
+		// can be reclaimed before a new player is built.
 		if (player != null) {
+			player.close();
 			player = null;
 			volumeControl = null;
 			System.gc();
@@ -125,7 +128,7 @@ public final class SoundClip extends AudioPlayer implements PlayerListener {
 	}
 
 	public final void stop() {
-		// This flag stays set, so once stop() has been called endOfMedia never replays the clip.
+		// This flag stays set until the next play(), so endOfMedia does not replay a stopped clip.
 		this.stopRequested = true;
 		try {
 			if (player != null) {

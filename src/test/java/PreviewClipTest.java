@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 
 public class PreviewClipTest extends Harness {
@@ -51,5 +54,33 @@ public class PreviewClipTest extends Harness {
 		await("the error is handled", () -> stopped() && ContentServer.lastParams.containsKey("/clip/999"));
 		keysTo(MainScreen.CHART, SOFT_RIGHT);
 		keysTo(MainScreen.PREVIEW, DOWN, FIRE);
+	}
+
+	@Test
+	public void aClipPlaysAsOftenAsAskedAndClosesThePlayerItDrops() throws Exception {
+		List<Integer> events = new CopyOnWriteArrayList<>();
+		SoundClip clip = new SoundClip(ContentServer.tone(), "audio/x-wav", events::add);
+		// two plays after a stop
+		clip.stop();
+		clip.play(2, false);
+		await("two plays", () -> ends(events) == 2);
+		// two plays after a loop without end (which MicroEmulator's player plays once)
+		clip.play(0, false);
+		await("the loop's play", () -> ends(events) == 3);
+		Thread.sleep(300);
+		clip.play(2, false);
+		await("two more plays", () -> ends(events) == 5);
+
+		// a play while one plays closes the first player, so only one reaches its end
+		events.clear();
+		clip.play(1, false);
+		clip.play(1, false);
+		await("the end", () -> ends(events) >= 1);
+		Thread.sleep(300);
+		assertEquals(1, ends(events));
+	}
+
+	static int ends(List<Integer> events) {
+		return (int) events.stream().filter(e -> e == AudioPlayer.EVENT_COMPLETE).count();
 	}
 }
