@@ -273,12 +273,15 @@ public final class TableView {
 
     /**
      * Width -1 makes this the column that layout() stretches; only the last column given -1 is
-     * tracked. The layout is recomputed on the next paint or height query.
+     * tracked, until it is given a width of its own. The layout is recomputed on the next paint
+     * or height query.
      */
     public final void setColumnWidth(int c, int width) {
         columnWidths[c] = width;
         if (width == -1) {
             stretchColumn = c;
+        } else if (stretchColumn == c) {
+            stretchColumn = -1;
         }
 
         layoutDirty = true;
@@ -422,14 +425,12 @@ public final class TableView {
 
             // A whole-row selection is outlined only while the table has focus. Cells repaint
             // their own background afterwards, so the cursor fill stays visible only between
-            // cells, or everywhere after hideBackground().
+            // cells, or everywhere after hideBackground(); the outline is drawn after the cells.
             if (selectedRow && selectedColumn == -2  && hasFocus) {
                 if (hasCursor) {
                     g.setColor(cursorBg);
                     g.fillRect(paintX, paintY - 1, width + 1, rowHeights[r] + 1);
                 }
-                g.setColor(cursorColor);
-                g.drawRect(ax, paintY - 1, this.width + 1, this.rowHeights[r] + 1);
             }
 
             for (int col = 0; col < columnCount; ++col) {
@@ -482,6 +483,10 @@ public final class TableView {
                 }
 
                 paintX += columnWidths[col] + 2 + colGap;
+            }
+            if (selectedRow && selectedColumn == -2  && hasFocus) {
+                g.setColor(cursorColor);
+                g.drawRect(ax, paintY - 1, this.width + 1, this.rowHeights[r] + 1);
             }
         paintY += rowHeights[r] + 2 + rowGap;
         }

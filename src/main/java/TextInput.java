@@ -71,7 +71,7 @@ public final class TextInput {
 	 * Whether the text has reached its maximum length
 	 */
 	public final boolean isFull() {
-		if (maxLength == this.text.length())
+		if (maxLength <= this.text.length())
 			return true;
 		return false;
 	}
@@ -81,7 +81,7 @@ public final class TextInput {
 	 * it.
 	 */
 	public final boolean isComplete () {
-		if (maxLength == this.text.length() && cursor == this.text.length())
+		if (maxLength <= this.text.length() && cursor == this.text.length())
 			return true;
 		return false;
 	}
@@ -144,8 +144,9 @@ public final class TextInput {
 			// backspace
 			commit();
 			if (text.length() > 0) {
-				cursor = Math.max(--cursor, 0);
-				text.deleteCharAt(cursor);
+				// nothing precedes a cursor at 0, so nothing is deleted
+				if (cursor > 0)
+					text.deleteCharAt(--cursor);
 				return;
 			}
 		}
