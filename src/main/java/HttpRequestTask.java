@@ -245,9 +245,11 @@ final class HttpRequestTask implements Runnable {
 			request.getCallback().notifyError("Network permission has been denied.  This application requires network access.");
 		}
 		catch (Exception e) {
-			// other failures are logged and shown, and end the request without a retry
+			// other failures are logged, shown unless the request was cancelled, and end the
+			// request without a retry
 			e.printStackTrace();
-			request.getCallback().showMessage("THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + e);
+			if (!cancelled)
+				request.getCallback().showMessage("THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + e);
 		}
 		finally {
 
