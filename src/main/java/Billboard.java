@@ -109,21 +109,21 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
    /**
     * Every request wrapper ends with screen.endUpdate() after handing the call to the session.
     */
-   final void syncState() { session.requestCharts(); screen.endUpdate();  }
-   final void loadItem   (String id, int i) { session.requestChart(id, i);  screen.endUpdate(); }
-   final void saveItem   (String id, int i) { session.requestPreview(id, i); screen.endUpdate(); }
-   final void deleteItemAt(String id, int i) { session.requestArtist(id, i); screen.endUpdate(); }
-   final void updateItem (String id, int i) { session.requestAlbum(id, i);  screen.endUpdate(); }
-   final void queryItem  (String id, int i) { session.requestTrack(id, i);  screen.endUpdate(); }
-   final void lockItem   (String id, int i) { session.requestMusicVideo(id, i);  screen.endUpdate(); }
-   final void unlockItem (String id, int i) { session.requestNews(id, i);  screen.endUpdate(); }
-   final void fetchItem  (String id, int i) { session.requestNewsFeed(id, i);  screen.endUpdate(); }
-   final void removeItem (String id, int i) { session.requestConcertsByArtist(id, i);  screen.endUpdate(); }
-   final void sendTriple (String a, String b, String c) { session.requestConcerts(a, b, c); screen.endUpdate(); }
-   final void loadPage   (String id, int i, int t) { loadPageWithFilter(id, null, i, t);}
+   final void requestCharts() { session.requestCharts(); screen.endUpdate();  }
+   final void requestChart  (String name, int id) { session.requestChart(name, id);  screen.endUpdate(); }
+   final void requestPreview(String name, int id) { session.requestPreview(name, id); screen.endUpdate(); }
+   final void requestArtist (String name, int id) { session.requestArtist(name, id); screen.endUpdate(); }
+   final void requestAlbum  (String name, int id) { session.requestAlbum(name, id);  screen.endUpdate(); }
+   final void requestTrack  (String name, int id) { session.requestTrack(name, id);  screen.endUpdate(); }
+   final void requestMusicVideo(String name, int id) { session.requestMusicVideo(name, id);  screen.endUpdate(); }
+   final void requestNews   (String name, int id) { session.requestNews(name, id);  screen.endUpdate(); }
+   final void requestNewsFeed(String name, int id) { session.requestNewsFeed(name, id);  screen.endUpdate(); }
+   final void requestConcertsByArtist(String name, int id) { session.requestConcertsByArtist(name, id);  screen.endUpdate(); }
+   final void requestConcerts(String artist, String venue, String location) { session.requestConcerts(artist, venue, location); screen.endUpdate(); }
+   final void addAlert      (String name, int id, int switchValue) { addAlert(name, null, id, switchValue);}
 
    private boolean skipNextEvent = false;
-   final void loadPageWithFilter(String id, String filter, int i, int t) {
+   final void addAlert(String name, String extName, int id, int switchValue) {
       // serviceState must already be set by applyProfile. The match ignores case, so "off" and
       // "Off" also switch the service on first.
       if (serviceState.toUpperCase().equals("OFF")) {
@@ -135,32 +135,32 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
          String phone = areaCode + phoneNumber;
          // pad a 3-digit number with a leading zero
          if (phone.length() == 3) phone = "0" + phone;
-         sendPair(phone, serviceState);
+         sendServiceState(phone, serviceState);
       }
-      // Runs after sendPair, so the switch-on request is issued before the purchase toggle.
-      session.togglePurchase(id, filter, i, t, true, userName); screen.endUpdate();
+      // Runs after sendServiceState, so the switch-on request is issued before the alert's.
+      session.togglePurchase(name, extName, id, switchValue, true, userName); screen.endUpdate();
    }
 
-   final void loadPageOrdered(String id, int i) { session.togglePurchase(id, i, -1, false, userName); screen.endUpdate(); }
+   final void deleteAlert(String name, int id) { session.togglePurchase(name, id, -1, false, userName); screen.endUpdate(); }
 
-   final void refreshItems() { session.requestTestPurchase();  screen.endUpdate();}
-   final void clearItems() {
+   final void requestAlerts() { session.requestTestPurchase();  screen.endUpdate();}
+   final void requestNewsList() {
       session.requestNewsList(); screen.endUpdate();  }
 
-   final void renameItem (String id, int i) { session.requestReviews(id, i); screen.endUpdate(); }
-   final void moveItem   (String id, int i) { session.requestReview(id, i);  screen.endUpdate(); }
+   final void requestReviews(String name, int id) { session.requestReviews(name, id); screen.endUpdate(); }
+   final void requestReview (String name, int id) { session.requestReview(name, id);  screen.endUpdate(); }
 
-   final void pageNext    () { session.requestArtists();  screen.endUpdate(); }
-   final void copyItem(String id, int i) { session.requestGenreCollection(id, i);  screen.endUpdate(); }
+   final void requestArtists() { session.requestArtists();  screen.endUpdate(); }
+   final void requestGenreCollection(String name, int id) { session.requestGenreCollection(name, id);  screen.endUpdate(); }
 
-   final void archiveItem(String id, int i) { session.requestFavorites(id, i); screen.endUpdate(); }
-   final void deleteItem  (String id) { session.requestSearch(id);  screen.endUpdate(); }
-   final void sendPair(String a, String b) { session.sendPurchaseAction(a, b);   screen.endUpdate(); }
-   final void pagePrevious() { session.sendTimedRequest();  screen.endUpdate(); }
-   final void pageFirst()    { session.requestTrivia();  screen.endUpdate(); }
-   final void sendSextuple(String a, String b, String c, String d, String e, String f) { session.updateProfile(a, b, c, d, e, f); screen.endUpdate(); }
+   final void requestFavorites(String name, int id) { session.requestFavorites(name, id); screen.endUpdate(); }
+   final void requestSearch (String url) { session.requestSearch(url);  screen.endUpdate(); }
+   final void sendServiceState(String phone, String state) { session.sendPurchaseAction(phone, state);   screen.endUpdate(); }
+   final void requestServiceOff() { session.sendTimedRequest();  screen.endUpdate(); }
+   final void requestTrivia()    { session.requestTrivia();  screen.endUpdate(); }
+   final void updateProfile(String phone, String zip, String year, String month, String day, String nickname) { session.updateProfile(phone, zip, year, month, day, nickname); screen.endUpdate(); }
 
-   public final long countItems(){ return session.getRemainingTrial(); }
+   public final long getRemainingTrial(){ return session.getRemainingTrial(); }
 
    final void showTrialExpired() {
       screen.showAlert("Your trial period for Chartwave has expired. Would you like to download the full version?");

@@ -236,7 +236,7 @@ final class MainScreen extends Canvas {
 		AudioPlayer player = billboard.client == null ? null : billboard.client.player;
 		// a part of a day still left counts as a day
 		long day = 24L * 60L * 60L * 1000L;
-		info = "Trial days left: " + (billboard.countItems() + day - 1) / day
+		info = "Trial days left: " + (billboard.getRemainingTrial() + day - 1) / day
 			+ (player == null ? "" : "\nVolume: " + player.getVolume());
 		infoTicks = 20;
 		repaint();
@@ -536,7 +536,7 @@ final class MainScreen extends Canvas {
 			if (action == UP || action == DOWN)
 				selectRow(p, p.table.getSelectedRow() + (action == UP ? -1 : 1));
 			else if (action == FIRE && p.kind == CHART)
-				billboard.saveItem(p.names[p.table.getSelectedRow()], p.ids[p.table.getSelectedRow()]);
+				billboard.requestPreview(p.names[p.table.getSelectedRow()], p.ids[p.table.getSelectedRow()]);
 			else if (keyCode == KEY_STAR && p.kind == CHART)
 				openMenu(ARTIST_MENU, MenuLabels.artistMenu);
 		} else if (action == FIRE) {
@@ -572,11 +572,11 @@ final class MainScreen extends Canvas {
 		} else if (action == FIRE) {
 			busy = true;
 			switch (tab) {
-				case 0: billboard.syncState(); break;
-				case 1: billboard.clearItems(); break;
-				case 2: billboard.pageNext(); break;
+				case 0: billboard.requestCharts(); break;
+				case 1: billboard.requestNewsList(); break;
+				case 2: billboard.requestArtists(); break;
 				case 3: showForm(CONCERT_FORM, MenuLabels.tabNames[3], concertLabels, null, 0, ""); break;
-				case 4: billboard.pageFirst(); break;
+				case 4: billboard.requestTrivia(); break;
 				case 5: showEntries(SETTINGS, MenuLabels.tabNames[5], MenuLabels.settingsMenu, null); break;
 			}
 		}
@@ -590,7 +590,7 @@ final class MainScreen extends Canvas {
 				busy = false;
 				billboard.client.play(p.callback.target);
 			} else {
-				billboard.deleteItem(p.callback.target);
+				billboard.requestSearch(p.callback.target);
 			}
 			return;
 		}
@@ -599,31 +599,31 @@ final class MainScreen extends Canvas {
 		// every page but these answers FIRE with a request
 		busy = p.kind != PLAIN && p.kind != PREVIEW && p.kind != TEXT && p.kind != SETTINGS;
 		switch (p.kind) {
-			case CHARTS: billboard.loadItem(p.names[i], p.ids[i]); break;
-			case ALBUMS: billboard.queryItem(p.names[i], p.ids[i]); break;
+			case CHARTS: billboard.requestChart(p.names[i], p.ids[i]); break;
+			case ALBUMS: billboard.requestTrack(p.names[i], p.ids[i]); break;
 			case TRACKS:
-			case CLIPS: billboard.saveItem(p.names[i], p.ids[i]); break;
-			case GENRES: billboard.copyItem(p.names[i], p.ids[i]); break;
-			case GENRE: billboard.deleteItemAt(p.names[i], p.ids[i]); break;
-			case ALERTS: billboard.loadPageOrdered(p.names[i], p.ids[i]); break;
-			case REVIEWS: billboard.moveItem(p.names[i], p.ids[i]); break;
+			case CLIPS: billboard.requestPreview(p.names[i], p.ids[i]); break;
+			case GENRES: billboard.requestGenreCollection(p.names[i], p.ids[i]); break;
+			case GENRE: billboard.requestArtist(p.names[i], p.ids[i]); break;
+			case ALERTS: billboard.deleteAlert(p.names[i], p.ids[i]); break;
+			case REVIEWS: billboard.requestReview(p.names[i], p.ids[i]); break;
 			case NEWS:
 				if (i < p.focus)
-					billboard.unlockItem(p.names[i], p.ids[i]);
+					billboard.requestNews(p.names[i], p.ids[i]);
 				else
-					billboard.renameItem(p.names[i], p.ids[i]);
+					billboard.requestReviews(p.names[i], p.ids[i]);
 				break;
 			case ARTIST: {
 				String a = p.callback.target;
 				int n = p.callback.index;
 				switch (i) {
-					case 0: billboard.updateItem(a, n); break;
-					case 1: billboard.queryItem(a, n); break;
-					case 2: billboard.lockItem(a, n); break;
-					case 3: billboard.fetchItem(a, n); break;
-					case 4: billboard.removeItem(a, n); break;
-					case 5: billboard.renameItem(a, n); break;
-					case 6: billboard.archiveItem(a, n); break;
+					case 0: billboard.requestAlbum(a, n); break;
+					case 1: billboard.requestTrack(a, n); break;
+					case 2: billboard.requestMusicVideo(a, n); break;
+					case 3: billboard.requestNewsFeed(a, n); break;
+					case 4: billboard.requestConcertsByArtist(a, n); break;
+					case 5: billboard.requestReviews(a, n); break;
+					case 6: billboard.requestFavorites(a, n); break;
 				}
 				break;
 			}
@@ -634,16 +634,16 @@ final class MainScreen extends Canvas {
 					showForm(PROFILE_FORM, MenuLabels.settingsMenu[1], profileLabels, profileLengths, 5, billboard.userName);
 				} else {
 					busy = true;
-					billboard.refreshItems();
+					billboard.requestAlerts();
 				}
 				break;
 			case MESSAGES:
 				if (i == 0) {
 					billboard.serviceState = "on";
-					billboard.sendPair(billboard.areaCode + billboard.phoneNumber, "on");
+					billboard.sendServiceState(billboard.areaCode + billboard.phoneNumber, "on");
 				} else {
 					billboard.serviceState = "off";
-					billboard.pagePrevious();
+					billboard.requestServiceOff();
 				}
 				break;
 		}
@@ -663,9 +663,9 @@ final class MainScreen extends Canvas {
 			for (int i = 0; i < count; i++)
 				v[i] = p.fields[i].toString();
 			if (p.kind == CONCERT_FORM)
-				billboard.sendTriple(v[0], v[1], v[2]);
+				billboard.requestConcerts(v[0], v[1], v[2]);
 			else
-				billboard.sendSextuple(v[0], v[1], v[2], v[3], v[4], v[5]);
+				billboard.updateProfile(v[0], v[1], v[2], v[3], v[4], v[5]);
 		} else if (p.focus < count) {
 			p.fields[p.focus].keyPressed(keyCode, action);
 		}
@@ -709,11 +709,11 @@ final class MainScreen extends Canvas {
 				busy = true;
 				int row = p.table.getSelectedRow();
 				if (menuIndex == 1)
-					billboard.deleteItemAt(p.artists[row], p.links[row]);
+					billboard.requestArtist(p.artists[row], p.links[row]);
 				else if (menuIndex == 2)
-					billboard.loadPage(p.artists[row], p.links[row], 1);
+					billboard.addAlert(p.artists[row], p.links[row], 1);
 				else
-					billboard.queryItem(p.artists[row], p.links[row]);
+					billboard.requestTrack(p.artists[row], p.links[row]);
 			} else if (kind == LETTER_MENU) {
 				if (menuIndex == 1)
 					cell = (cell + 1) % puzzle.length;
