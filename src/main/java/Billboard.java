@@ -194,48 +194,48 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
       screen.showScreen(34);
    }
 
-   final void showArrays(String title, String[] titles, int[] ids) {
-      screen.showList(title, titles, ids);
+   final void showCharts(String title, String[] titles, int[] ids) {
+      screen.showCharts(title, titles, ids);
    }
 
-   final void showDetailList(String title, String[] titles, String[] icons, String[] icons2, int[] ids, int[] actions) {
-      screen.showDetails(title, titles, icons, icons2, ids, actions);
+   final void showChart(String title, String[] titles, String[] artists, String[] labels, int[] ids, int[] links) {
+      screen.showChart(title, titles, artists, labels, ids, links);
    }
 
-   final void showRequest(String title, String label, String type, Callback proc, String[] rangeValues) {
-      screen.showRequest(title, label, type, proc, rangeValues);
+   final void showPreview(String title, String details, String heading, Callback callback, String[] titles) {
+      screen.showPreview(title, details, heading, callback, titles);
    }
 
-   final void showRequestList(Callback callback, String label, String[] pickerValues, int[] ints, int[] extents) {
-      screen.showRequestList(callback, label, pickerValues);
+   final void showArtist(Callback callback, String label, String[] sections, int[] sectionIds, int[] sectionLinks) {
+      screen.showArtist(callback, label, sections);
    }
 
-   final void showOptions(String title, String[] titles, int[] ids) {
-      screen.showChoices(title, titles, ids);
+   final void showAlbums(String title, String[] titles, int[] ids) {
+      screen.showAlbums(title, titles, ids);
    }
 
-   final void showIndexedList(String title, String[] titles, int[] ids, int[] sizes) {
-      screen.showIndexed(title, titles, sizes);
+   final void showAlerts(String title, String[] titles, int[] ids, int[] sizes) {
+      screen.showAlerts(title, titles, sizes);
    }
 
-   final void showChoices(String title, String[] titles, int[] ids) {
-      screen.showSelection(title, titles, ids);
+   final void showMusicVideos(String title, String[] titles, int[] ids) {
+      screen.showMusicVideos(title, titles, ids);
    }
 
-   final void showImageItem(String title, Image image, String caption, String ribbon, String rating) {
-      screen.showImage(image, caption, ribbon, rating);
+   final void showArticle(String title, Image image, String subtitle, String details, String body) {
+      screen.showArticle(image, subtitle, details, body);
    }
 
    final void showItems(String title, String[] list) {
       screen.showItems(title, list);
    }
 
-   final void showImageRow(Image img, String label, int index, String[] list, int[] rawItems, int[] ids) {
-      screen.showImageRow(img, label, index, list, ids);
+   final void showNewsList(Image image, String label, int index, String[] list, int[] itemIds, int[] linkIds) {
+      screen.showNewsList(image, label, index, list, linkIds);
    }
 
-   final void showImageRowAlt(Image img, String label, int index, String[] list, int[] rawItems, int[] ids) {
-      screen.showImageRowAlt(img, label, index, list, ids);
+   final void showReviews(Image image, String label, int index, String[] list, int[] itemIds, int[] linkIds) {
+      screen.showReviews(image, label, index, list, linkIds);
    }
 
    final void handleEvent(int filterId, String message) {
@@ -260,23 +260,23 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
       screen.showText(msg);
    }
 
-   final void showImageDetail(String id, Image image, String caption, String ribbon, String thumb, String rating, String price) {
-      screen.showImageDetail(id, image, caption, ribbon, thumb, rating, price);
+   final void showReview(String title, Image image, String subtitle, String author, String date, String rating, String body) {
+      screen.showReview(title, image, subtitle, author, date, rating, body);
    }
 
-   final void showRequestAlt(Callback callback, String label, String[] pickerValues, int[] uids, int[] kinds) {
-      screen.showRequestAlt(callback, label, pickerValues, kinds);
+   final void showGenres(Callback callback, String label, String[] genres, int[] genreIds, int[] kinds) {
+      screen.showGenres(callback, label, genres, kinds);
    }
 
-   final void showFiltered(String title, String[] titles, int[] ids) {
-      screen.showFiltered(title, titles, ids);
+   final void showFavorites(String title, String[] titles, int[] ids) {
+      screen.showFavorites(title, titles, ids);
    }
 
-   final void showSorted(String title, String[] titles, int[] ids) {
-      screen.showSorted(title, titles, ids);
+   final void showGenreList(String title, String[] titles, int[] ids) {
+      screen.showGenreList(title, titles, ids);
    }
 
-   final void showConditional(String title, String[] items, String[] options, int[] ids) {
+   final void showConcerts(String title, String[] items, String[] options, int[] ids) {
       // ids must hold at least one element. When ids[0] is 19, the first item is shown as plain
       // text instead of a list.
       if (ids[0] == 19) {
@@ -288,19 +288,19 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
       if (options == null)
          screen.showItems(title, items);
       else
-         screen.showConditional(title, items, options);
+         screen.showConcerts(title, items, options);
    }
 
-   final void showGuarded(String title, String[] titles, int[] ids, int[] flags) {
+   final void showTracks(String title, String[] titles, int[] ids, int[] flags) {
       if (ids[0] == 19) {
          screen.showText(titles[0]);
          return;
       }
-      screen.showGuarded(title, titles, flags);
+      screen.showTracks(title, titles, flags);
    }
 
-   final void showPair(String[] left, String[] right) {
-      screen.showPair(left, right);
+   final void showTrivia(String[] questions, String[] answers) {
+      screen.showTrivia(questions, answers);
    }
 
    public final void launchUrl(String url) {

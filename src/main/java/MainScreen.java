@@ -242,31 +242,31 @@ final class MainScreen extends Canvas {
 		repaint();
 	}
 
-	final void showList(String title, String[] titles, int[] ids) {
+	final void showCharts(String title, String[] titles, int[] ids) {
 		showEntries(CHARTS, title, titles, ids);
 	}
 
-	final void showChoices(String title, String[] titles, int[] ids) {
+	final void showAlbums(String title, String[] titles, int[] ids) {
 		showEntries(ALBUMS, title, titles, ids);
 	}
 
-	final void showGuarded(String title, String[] titles, int[] ids) {
+	final void showTracks(String title, String[] titles, int[] ids) {
 		showEntries(TRACKS, title, titles, ids);
 	}
 
-	final void showSelection(String title, String[] titles, int[] ids) {
+	final void showMusicVideos(String title, String[] titles, int[] ids) {
 		showEntries(CLIPS, title, titles, ids);
 	}
 
-	final void showFiltered(String title, String[] titles, int[] ids) {
+	final void showFavorites(String title, String[] titles, int[] ids) {
 		showEntries(CLIPS, title, titles, ids);
 	}
 
-	final void showSorted(String title, String[] titles, int[] ids) {
+	final void showGenreList(String title, String[] titles, int[] ids) {
 		showEntries(GENRE, title, titles, ids);
 	}
 
-	final void showIndexed(String title, String[] titles, int[] ids) {
+	final void showAlerts(String title, String[] titles, int[] ids) {
 		showEntries(ALERTS, title, titles, ids);
 	}
 
@@ -275,7 +275,7 @@ final class MainScreen extends Canvas {
 	}
 
 	/** A chart: one table row an entry, its title scrolling in the scroll panel. */
-	final synchronized void showDetails(String title, String[] titles, String[] artists, String[] labels, int[] ids, int[] links) {
+	final synchronized void showChart(String title, String[] titles, String[] artists, String[] labels, int[] ids, int[] links) {
 		Page p = new Page(CHART);
 		p.list = new ListView(title);
 		int rows = titles == null ? 0 : titles.length;
@@ -303,7 +303,7 @@ final class MainScreen extends Canvas {
 	}
 
 	/** Concert results: a row a concert, its option beside it. */
-	final synchronized void showConditional(String title, String[] items, String[] options) {
+	final synchronized void showConcerts(String title, String[] items, String[] options) {
 		Page p = new Page(CONCERTS);
 		p.list = new ListView(title);
 		p.table = new TableView(items.length, 2, font, WHITE, Graphics.LEFT, width - 4);
@@ -319,7 +319,7 @@ final class MainScreen extends Canvas {
 	}
 
 	/** A track's preview: icon and details, the heading and titles, and the link that plays. */
-	final synchronized void showRequest(String title, String details, String heading, Callback proc, String[] titles) {
+	final synchronized void showPreview(String title, String details, String heading, Callback proc, String[] titles) {
 		Page p = new Page(PREVIEW);
 		p.list = new ListView(title);
 		String link = "null".equals(proc.target) ? null : "Play preview";
@@ -330,7 +330,7 @@ final class MainScreen extends Canvas {
 	}
 
 	/** An artist's page: its sections, each leading to its own request. */
-	final synchronized void showRequestList(Callback callback, String label, String[] sections) {
+	final synchronized void showArtist(Callback callback, String label, String[] sections) {
 		Page p = new Page(ARTIST);
 		p.list = new ListView(callback.target);
 		setImage(p.list, callback.icon, label, null);
@@ -340,7 +340,7 @@ final class MainScreen extends Canvas {
 	}
 
 	/** The genres, with a link to a search. */
-	final synchronized void showRequestAlt(Callback callback, String label, String[] genres, int[] kinds) {
+	final synchronized void showGenres(Callback callback, String label, String[] genres, int[] kinds) {
 		Page p = new Page(GENRES);
 		p.list = new ListView(null);
 		setImage(p.list, callback.icon, label, "Search");
@@ -351,16 +351,16 @@ final class MainScreen extends Canvas {
 		push(p);
 	}
 
-	final void showImageRow(Image image, String label, int index, String[] list, int[] ids) {
+	final void showNewsList(Image image, String label, int index, String[] list, int[] ids) {
 		showImageList(NEWS, image, label, index, list, ids);
 	}
 
-	final void showImageRowAlt(Image image, String label, int index, String[] list, int[] ids) {
+	final void showReviews(Image image, String label, int index, String[] list, int[] ids) {
 		showImageList(REVIEWS, image, label, index, list, ids);
 	}
 
 	/** An article: image and details, then its body as text that scrolls. */
-	final synchronized void showImage(Image image, String subtitle, String details, String body) {
+	final synchronized void showArticle(Image image, String subtitle, String details, String body) {
 		Page p = new Page(PLAIN);
 		p.list = new ListView(null);
 		setImage(p.list, image, subtitle + "\n" + details, null);
@@ -370,7 +370,7 @@ final class MainScreen extends Canvas {
 	}
 
 	/** A review: title, image and its details, then its body as text that scrolls. */
-	final synchronized void showImageDetail(String title, Image image, String subtitle, String author, String date, String rating, String body) {
+	final synchronized void showReview(String title, Image image, String subtitle, String author, String date, String rating, String body) {
 		Page p = new Page(PLAIN);
 		p.list = new ListView(title);
 		setImage(p.list, image, subtitle + "\n" + author + "\n" + date, null);
@@ -380,7 +380,7 @@ final class MainScreen extends Canvas {
 	}
 
 	/** The trivia game: a LetterPuzzle a question. */
-	final synchronized void showPair(String[] questions, String[] answers) {
+	final synchronized void showTrivia(String[] questions, String[] answers) {
 		if (questions == null) {
 			showTextPage("No trivia available.");
 			return;

@@ -697,31 +697,31 @@ public final class SessionManager {
 				switch(requestType)
 				{
 					case 2: // requestCharts
-						billboard.showArrays(messageA, titles, iDs); 
+						billboard.showCharts(messageA, titles, iDs); 
 						break;
 					case 10: // requestConcertsByArtist
 						billboard.showItems(messageA, titles);
 						break;
 					case 8: // requestMusicVideo	
-						billboard.showChoices(messageA, titles, iDs);
+						billboard.showMusicVideos(messageA, titles, iDs);
 						break;
 					case 16: // requestGenreCollection
-						billboard.showSorted(messageA, titles, iDs);
+						billboard.showGenreList(messageA, titles, iDs);
 						break;
 					case 6: // requestAlbum
-						billboard.showOptions(messageA, titles, iDs);
+						billboard.showAlbums(messageA, titles, iDs);
 						break;
 					case 7: // requestTrack
-						billboard.showGuarded(messageA, titles, formats, iDs);
+						billboard.showTracks(messageA, titles, formats, iDs);
 						break;
 					case 17: // requestFavorites
-						billboard.showFiltered(messageA, titles, iDs);
+						billboard.showFavorites(messageA, titles, iDs);
 						break;
 					case 18: // requestConcerts, requestSearch
-						billboard.showConditional(messageA, titles, priceFields, formats);
+						billboard.showConcerts(messageA, titles, priceFields, formats);
 						break;
 					case 19: // requestTestPurchase
-						billboard.showIndexedList(messageA, titles, formats, iDs);
+						billboard.showAlerts(messageA, titles, formats, iDs);
 						break;
 				}
 				
@@ -783,7 +783,7 @@ public final class SessionManager {
 						previewSongAlbumIds[i] = dis.readInt();
 				}
 				previewCallback.index = dis.readInt();
-				billboard.showRequest(artistName, previewSongDetails, previewHeader, previewCallback, previewSongItemTitles);
+				billboard.showPreview(artistName, previewSongDetails, previewHeader, previewCallback, previewSongItemTitles);
 			} catch (IOException e) { 
 				billboard.handleEvent( 0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + e);
 			}
@@ -837,7 +837,7 @@ public final class SessionManager {
 				for (int i = 0; i < linkIds.length; ++i)
 					linkIds[i] = dis.readInt();
 				
-				billboard.showDetailList(chartName, titles, subtitles, labels, itemIds, linkIds);
+				billboard.showChart(chartName, titles, subtitles, labels, itemIds, linkIds);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -888,7 +888,7 @@ public final class SessionManager {
 						trackCallbackArray3[i] = dis.readInt();
 				}
 				
-				billboard.showRequestList(trackCallback, parcelID, trackCallbackArray, trackCallbackArray2, trackCallbackArray3);
+				billboard.showArtist(trackCallback, parcelID, trackCallbackArray, trackCallbackArray2, trackCallbackArray3);
 			} catch (IOException error) { 
 				billboard.handleEvent( 0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -930,7 +930,7 @@ public final class SessionManager {
 						relatedLinkIds[i] = dis.readInt();
 				}
 				
-				billboard.showImageItem(title, image, subtitle, details, body);
+				billboard.showArticle(title, image, subtitle, details, body);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -985,11 +985,11 @@ public final class SessionManager {
 				switch (requestType)
 				{
 					case 12: // requestNewsList
-						billboard.showImageRow(priceld, fieldsLabel, pos, items, itemIds, linkIds);
+						billboard.showNewsList(priceld, fieldsLabel, pos, items, itemIds, linkIds);
 						break;
 						
 					case 13: // requestReviews
-						billboard.showImageRowAlt(priceld, fieldsLabel, pos, items, itemIds, linkIds);
+						billboard.showReviews(priceld, fieldsLabel, pos, items, itemIds, linkIds);
 						break;
 				}
 				
@@ -1036,7 +1036,7 @@ public final class SessionManager {
 						relatedLinkIds[i] = dis.readInt();
 				}
 				
-				billboard.showImageDetail(title, image, subtitle, author, date, rating, body);
+				billboard.showReview(title, image, subtitle, author, date, rating, body);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -1107,7 +1107,7 @@ public final class SessionManager {
 				}
 				
 				favoritesCallback.index = dis.readInt();
-				billboard.showRequestAlt(favoritesCallback, trackCallbackArray, _frameImageNotifications, _frameImageNotifications2, _frameImageNotifications3);
+				billboard.showGenres(favoritesCallback, trackCallbackArray, _frameImageNotifications, _frameImageNotifications2, _frameImageNotifications3);
 				
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
@@ -1130,7 +1130,7 @@ public final class SessionManager {
 						families[i] = dis.readUTF();
 					}
 				}
-				billboard.showPair(categories, families);
+				billboard.showTrivia(categories, families);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
