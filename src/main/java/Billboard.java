@@ -55,7 +55,7 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
          // Set before disconnecting so the next startApp reconnects. The request id is recorded
          // before the connection drops.
          wasPaused = true;
-         stopSession();
+         cancelRequest();
          session.disconnect();
          screen.showMessage("Application Paused.\nA Network request was interrupted.  Please try again.");
       }
@@ -63,7 +63,7 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
 
    final void showMessage(String s) { screen.showMessage(s); }
    final void showError(String s) { screen.showError(s); }
-   final void stopSession() { session.recordRequestId(); }
+   final void cancelRequest() { session.cancelRequest(); }
 
    public final void quit() {
       try {
@@ -138,12 +138,12 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
          sendServiceState(phone, serviceState);
       }
       // Runs after sendServiceState, so the switch-on request is issued before the alert's.
-      session.togglePurchase(name, extName, id, switchValue, true, userName); screen.endUpdate();
+      session.toggleAlert(name, extName, id, switchValue, true, userName); screen.endUpdate();
    }
 
-   final void deleteAlert(String name, int id) { session.togglePurchase(name, id, -1, false, userName); screen.endUpdate(); }
+   final void deleteAlert(String name, int id) { session.toggleAlert(name, id, -1, false, userName); screen.endUpdate(); }
 
-   final void requestAlerts() { session.requestTestPurchase();  screen.endUpdate();}
+   final void requestAlerts() { session.requestAlerts();  screen.endUpdate();}
    final void requestNewsList() {
       session.requestNewsList(); screen.endUpdate();  }
 
@@ -155,8 +155,8 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
 
    final void requestFavorites(String name, int id) { session.requestFavorites(name, id); screen.endUpdate(); }
    final void requestSearch (String url) { session.requestSearch(url);  screen.endUpdate(); }
-   final void sendServiceState(String phone, String state) { session.sendPurchaseAction(phone, state);   screen.endUpdate(); }
-   final void requestServiceOff() { session.sendTimedRequest();  screen.endUpdate(); }
+   final void sendServiceState(String phone, String state) { session.sendServiceState(phone, state);   screen.endUpdate(); }
+   final void requestServiceOff() { session.requestServiceOff();  screen.endUpdate(); }
    final void requestTrivia()    { session.requestTrivia();  screen.endUpdate(); }
    final void updateProfile(String phone, String zip, String year, String month, String day, String nickname) { session.updateProfile(phone, zip, year, month, day, nickname); screen.endUpdate(); }
 
@@ -166,7 +166,7 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
       screen.showAlert("Your trial period for Chartwave has expired. Would you like to download the full version?");
    }
 
-   final void applyProfile(String username, String pass, int birthYear, int gender, int num1, String num2, String code, String num3, String num4, int subscribed) {
+   final void applyProfile(String username, String pass, int birthYear, int birthMonth, int birthDay, String nickname, String area, String phone, String service, int subscribed) {
       // Credentials and phone fields are stored before the checks, so they are kept even when
       // access is refused.
       userName = username;
@@ -177,9 +177,9 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
          if (birthYear > 100) year = birthYear - 1900;
          else if (birthYear != 0) year = birthYear;
       }
-      areaCode = code;
-      phoneNumber = num3;
-      serviceState = num4;
+      areaCode = area;
+      phoneNumber = phone;
+      serviceState = service;
       // An ended subscription takes precedence over the trial check. Neither case reaches screen
       // 34.
       if (subscribed == 0) {

@@ -37,8 +37,8 @@ public final class SessionManager {
 	
 	private final Billboard billboard;
 	
-	SessionManager (Billboard _controller) {
-		billboard = _controller;
+	SessionManager (Billboard billboard) {
+		this.billboard = billboard;
 		recentRequestIds = new int[5];
 		String mserver_device_model = billboard.getAppProperty("Mserver-Device-Model");
 		deviceModel = mserver_device_model;
@@ -58,7 +58,7 @@ public final class SessionManager {
 		if (mServerLimit != null && !mServerLimit.equals(""))
 			maxResponseSize = Integer.parseInt(mServerLimit);
 		
-		connection = new HttpRequest(_controller, app_UserAgent, carrierId, mserver_device_model, app_encoding, maxResponseSize, this);
+		connection = new HttpRequest(billboard, app_UserAgent, carrierId, mserver_device_model, app_encoding, maxResponseSize, this);
 	}
 	
 	public final boolean isConnected () {
@@ -233,7 +233,7 @@ public final class SessionManager {
 		}
 	}
 	
-	public final void sendTimedRequest () {
+	public final void requestServiceOff () {
 		if (connection == null)
 			connect();
 		try {
@@ -378,7 +378,7 @@ public final class SessionManager {
 		connection.sendRequest(request, 18);		
 	}
 	
-	public final void requestTestPurchase() {
+	public final void requestAlerts() {
 		if (connection == null)
 			connect();
 		connection.addParam("type", "11");
@@ -389,28 +389,28 @@ public final class SessionManager {
 		connection.sendRequest(request, 19);
 	}
 	
-	public final void togglePurchase(String type, int id, int numItems, boolean isPurchase, String userPhone) {
+	public final void toggleAlert(String name, int id, int switchValue, boolean add, String userName) {
 		if (connection == null)
 			connect();
-		togglePurchase(type, null, id, numItems, isPurchase, userPhone);
+		toggleAlert(name, null, id, switchValue, add, userName);
 	}
 	
-	public final void togglePurchase(String type, String extName, int id, int numItems, boolean isPurchase, String userPhone) { 
+	public final void toggleAlert(String name, String extName, int id, int switchValue, boolean add, String userName) { 
 		if (connection == null)
 			connect();
 		connection.addParam("type", "2");
 		connection.addParam("version", "0");
 		connection.addParam("id", "" + id, false);
-		connection.addParam("name", type);
+		connection.addParam("name", name);
 		connection.addParam("extName", extName);
-		if (isPurchase)
+		if (add)
 			connection.addParam("action", "add");
 		else
 			connection.addParam("action", "delete");
-		connection.addParam("phone", userPhone);
+		connection.addParam("phone", userName);
 		connection.addParam("cbp", "" + System.currentTimeMillis());
-		if (isPurchase)
-			connection.addParam("switch", "" + numItems);
+		if (add)
+			connection.addParam("switch", "" + switchValue);
 
 		String request = basePath + "/purchase.do";
 		connection.sendRequest(request, 11);
@@ -484,25 +484,25 @@ public final class SessionManager {
 		connection.sendRequest(name, 18);
 	}
 	
-	public final void sendPurchaseAction(String time, String action) {
+	public final void sendServiceState(String phone, String state) {
 		if (connection == null)
 			connect();
 		connection.addParam("type", "3");
 		connection.addParam("version", "0");
-		connection.addParam("time", time);
-		connection.addParam("action", action);
+		connection.addParam("time", phone);
+		connection.addParam("action", state);
 		String request = basePath + "/purchase.do";
 		connection.sendRequest(request, 20);
 	}
 	
-	public final void updateProfile(String profileName, String zipCode, String year, String month, String day, String nickname) {
+	public final void updateProfile(String phone, String zipCode, String year, String month, String day, String nickname) {
 		if (connection == null)
 			connect();
-		phoneNumber = profileName;
+		phoneNumber = phone;
 		savePhoneNumber();
 		connection.addParam("type", "3");
 		connection.addParam("version", "0");
-		connection.addParam("name", profileName);
+		connection.addParam("name", phone);
 		connection.addParam("zip", zipCode);
 		connection.addParam("birthyear", year);
 		connection.addParam("birthmonth", month);
@@ -522,7 +522,7 @@ public final class SessionManager {
 	}
 	
 	// Remembers the id of the current request and cancels it.
-	public final void recordRequestId () {
+	public final void cancelRequest () {
 		if (connection != null) {
 			recentRequestIds[requestIndex] = connection.requestId;
 			if (++requestIndex >= recentRequestIds.length) {
@@ -570,7 +570,7 @@ public final class SessionManager {
 		
 		switch(requestType) {
 			case 22: request = 18; break; // requestTrivia
-			case 24: request = 19; break; // sendTimedRequest
+			case 24: request = 19; break; // requestServiceOff
 			case 3: request = 5; break; // requestChart
 			case 15: request = 17; break; // requestArtists
 			case 13: request = 15; break; // requestReviews
@@ -581,16 +581,16 @@ public final class SessionManager {
 			case 2: request = 2; break; // requestCharts
 			case 9: request = 11; break; // requestNews, requestNewsFeed
 			case 12: request = 12; break; // requestNewsList
-			case 11: request = 19; break; // togglePurchase
+			case 11: request = 19; break; // toggleAlert
 			case 10: request = 2; break; // requestConcertsByArtist
 			case 17: request = 2; break; // requestFavorites
 			case 8: request = 2; break; // requestMusicVideo
 			case 1: request = 1; break; // sendUrlRequest
 			case 14: request = 14; break; // requestReview
-			case 20: request = 19; break; // sendPurchaseAction 
+			case 20: request = 19; break; // sendServiceState 
 			case 16: request = 2; break; // requestGenreCollection
 			case 18: request = 2; break; // requestConcerts, requestSearch
-			case 19: request = 2; break; // requestTestPurchase
+			case 19: request = 2; break; // requestAlerts
 			case 21: request = 19; break; // updateProfile
 			case 25: request = 2; break;
 			case 27: request = 22; break; // sendRouterRequest
@@ -620,18 +620,18 @@ public final class SessionManager {
 						}
 					}
 					
-					String fTabName = dis.readUTF();
-					String fTabVerb = dis.readUTF();
-					short fTabImageW = dis.readShort();
-					short fTabImageH = dis.readShort();
-					short fTabImageCount = dis.readShort();
-					String fTabDesc = dis.readUTF();
-					String fTabAuthor =  dis.readUTF();
-					String fTabRef = dis.readUTF();
-					String fTabDate = dis.readUTF();
+					String name = dis.readUTF();
+					String password = dis.readUTF();
+					short birthYear = dis.readShort();
+					short birthMonth = dis.readShort();
+					short birthDay = dis.readShort();
+					String nickname = dis.readUTF();
+					String areaCode =  dis.readUTF();
+					String phone = dis.readUTF();
+					String serviceState = dis.readUTF();
 					short fTabRating = dis.readShort();
-					phoneNumber = fTabName;
-					billboard.applyProfile(fTabName, fTabVerb, fTabImageW, fTabImageH, fTabImageCount, fTabDesc, fTabAuthor, fTabRef, fTabDate, fTabRating);
+					phoneNumber = name;
+					billboard.applyProfile(name, password, birthYear, birthMonth, birthDay, nickname, areaCode, phone, serviceState, fTabRating);
 					
 				} catch (IOException error) {
 					billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
@@ -647,11 +647,11 @@ public final class SessionManager {
 				String[] priceFields = null;
 				int[] formats = null;
 				
-				String messageA = dis.readUTF();
+				String title = dis.readUTF();
 				/* the logo bytes are skipped */ 
-				int messageBLength = readLength(dis); 
-				if (messageBLength > 0) {
-					byte[] logo = new byte[messageBLength];
+				int logoLength = readLength(dis); 
+				if (logoLength > 0) {
+					byte[] logo = new byte[logoLength];
 					dis.readFully(logo);
 				}
 				/* item titles and their formats */
@@ -697,31 +697,31 @@ public final class SessionManager {
 				switch(requestType)
 				{
 					case 2: // requestCharts
-						billboard.showCharts(messageA, titles, iDs); 
+						billboard.showCharts(title, titles, iDs); 
 						break;
 					case 10: // requestConcertsByArtist
-						billboard.showItems(messageA, titles);
+						billboard.showItems(title, titles);
 						break;
 					case 8: // requestMusicVideo	
-						billboard.showMusicVideos(messageA, titles, iDs);
+						billboard.showMusicVideos(title, titles, iDs);
 						break;
 					case 16: // requestGenreCollection
-						billboard.showGenreList(messageA, titles, iDs);
+						billboard.showGenreList(title, titles, iDs);
 						break;
 					case 6: // requestAlbum
-						billboard.showAlbums(messageA, titles, iDs);
+						billboard.showAlbums(title, titles, iDs);
 						break;
 					case 7: // requestTrack
-						billboard.showTracks(messageA, titles, formats, iDs);
+						billboard.showTracks(title, titles, formats, iDs);
 						break;
 					case 17: // requestFavorites
-						billboard.showFavorites(messageA, titles, iDs);
+						billboard.showFavorites(title, titles, iDs);
 						break;
 					case 18: // requestConcerts, requestSearch
-						billboard.showConcerts(messageA, titles, priceFields, formats);
+						billboard.showConcerts(title, titles, priceFields, formats);
 						break;
-					case 19: // requestTestPurchase
-						billboard.showAlerts(messageA, titles, formats, iDs);
+					case 19: // requestAlerts
+						billboard.showAlerts(title, titles, formats, iDs);
 						break;
 				}
 				
@@ -846,49 +846,49 @@ public final class SessionManager {
 		case 7: // requestArtist
 			try {
 				
-				Callback trackCallback = new Callback();
+				Callback artistCallback = new Callback();
 				
-				trackCallback.target = dis.readUTF();
+				artistCallback.target = dis.readUTF();
 				
-				int longRoleCallbackBytes = readLength(dis);
-				if (longRoleCallbackBytes > 0)
+				int imageLength = readLength(dis);
+				if (imageLength > 0)
 				{
-					byte[] longRoleCallbackBytesBuffer = new byte[longRoleCallbackBytes];
-					dis.readFully(longRoleCallbackBytesBuffer);
+					byte[] imageBuffer = new byte[imageLength];
+					dis.readFully(imageBuffer);
 					
 					try
 					{
-						trackCallback.icon = Image.createImage(longRoleCallbackBytesBuffer, 0, longRoleCallbackBytesBuffer.length);
+						artistCallback.icon = Image.createImage(imageBuffer, 0, imageBuffer.length);
 					}
 					catch (Exception e)
 					{
-						trackCallback.icon = null;
+						artistCallback.icon = null;
 					}
 				}
-				String parcelID = dis.readUTF();
+				String label = dis.readUTF();
 				
-				int trackCallbackArraySize = readLength(dis);
+				int sectionCount = readLength(dis);
 				
-				String[] trackCallbackArray = null;
-				int[] trackCallbackArray2 = null;
-				int[] trackCallbackArray3 = null;
-				if (trackCallbackArraySize > 0)
+				String[] sections = null;
+				int[] sectionIds = null;
+				int[] sectionLinks = null;
+				if (sectionCount > 0)
 				{
-					trackCallbackArray = new String[trackCallbackArraySize];
+					sections = new String[sectionCount];
 					
-					for (int i = 0; i < trackCallbackArraySize; ++i)
-						trackCallbackArray[i] = dis.readUTF();
-					trackCallbackArray2 = new int[trackCallbackArraySize];
+					for (int i = 0; i < sectionCount; ++i)
+						sections[i] = dis.readUTF();
+					sectionIds = new int[sectionCount];
 					
-					for (int i = 0; i < trackCallbackArraySize; ++i)
-						trackCallbackArray2[i] = dis.readInt();
-					trackCallbackArray3 = new int[trackCallbackArraySize];
+					for (int i = 0; i < sectionCount; ++i)
+						sectionIds[i] = dis.readInt();
+					sectionLinks = new int[sectionCount];
 					
-					for (int i = 0; i < trackCallbackArraySize; ++i)
-						trackCallbackArray3[i] = dis.readInt();
+					for (int i = 0; i < sectionCount; ++i)
+						sectionLinks[i] = dis.readInt();
 				}
 				
-				billboard.showArtist(trackCallback, parcelID, trackCallbackArray, trackCallbackArray2, trackCallbackArray3);
+				billboard.showArtist(artistCallback, label, sections, sectionIds, sectionLinks);
 			} catch (IOException error) { 
 				billboard.handleEvent( 0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
@@ -944,23 +944,23 @@ public final class SessionManager {
 				/* the first string is not used */
 				dis.readUTF();
 				
-				Image priceld = null;
-				int topRight = readLength(dis);
-				if (topRight > 0)
+				Image image = null;
+				int imageLength = readLength(dis);
+				if (imageLength > 0)
 				{
-					byte[] notificationBytes = new byte[topRight];
-					dis.readFully(notificationBytes);
+					byte[] imageBuffer = new byte[imageLength];
+					dis.readFully(imageBuffer);
 					try
 					{
-						priceld = Image.createImage(notificationBytes, 0, notificationBytes.length);
+						image = Image.createImage(imageBuffer, 0, imageBuffer.length);
 					}
 					catch (Exception e)
 					{
-						priceld = null;
+						image = null;
 					}
 				}
 				
-				String fieldsLabel = dis.readUTF();
+				String label = dis.readUTF();
 				dis.readUTF();
 				String[] items = null;
 				int[] itemIds = null;
@@ -985,11 +985,11 @@ public final class SessionManager {
 				switch (requestType)
 				{
 					case 12: // requestNewsList
-						billboard.showNewsList(priceld, fieldsLabel, pos, items, itemIds, linkIds);
+						billboard.showNewsList(image, label, pos, items, itemIds, linkIds);
 						break;
 						
 					case 13: // requestReviews
-						billboard.showReviews(priceld, fieldsLabel, pos, items, itemIds, linkIds);
+						billboard.showReviews(image, label, pos, items, itemIds, linkIds);
 						break;
 				}
 				
@@ -1042,7 +1042,7 @@ public final class SessionManager {
 			}
 			break;
 			
-		case 19: // togglePurchase, sendPurchaseAction, updateProfile, sendTimedRequest
+		case 19: // toggleAlert, sendServiceState, updateProfile, requestServiceOff
 		
 			try {
 				
@@ -1064,7 +1064,7 @@ public final class SessionManager {
 			
 			try {
 				
-				Callback favoritesCallback = new Callback();
+				Callback genresCallback = new Callback();
 				dis.readUTF();				
 				
 				int imageLength = readLength(dis);
@@ -1073,41 +1073,41 @@ public final class SessionManager {
 					byte[] imageBuffer = new byte[imageLength];
 					dis.readFully(imageBuffer);
 					try {
-						favoritesCallback.icon = Image.createImage(imageBuffer, 0, imageBuffer.length);
+						genresCallback.icon = Image.createImage(imageBuffer, 0, imageBuffer.length);
 					} catch (Exception error) {
-						favoritesCallback.icon = null;
+						genresCallback.icon = null;
 					}
 				}
 				else
 				{
-					favoritesCallback.icon = null;
+					genresCallback.icon = null;
 				}
 				
-				favoritesCallback.target = dis.readUTF();
+				genresCallback.target = dis.readUTF();
 				
-				String trackCallbackArray = dis.readUTF();
+				String label = dis.readUTF();
 				
-				int frameImageNotification = readLength(dis);
-				String[] _frameImageNotifications = null;
-				int[] _frameImageNotifications2 = null;
-				int[] _frameImageNotifications3 = null;
-				if (frameImageNotification > 0)
+				int genreCount = readLength(dis);
+				String[] genres = null;
+				int[] genreIds = null;
+				int[] kinds = null;
+				if (genreCount > 0)
 				{
-					_frameImageNotifications = new String[frameImageNotification];
-					for (int i = 0; i < frameImageNotification; ++i)
-						_frameImageNotifications[i] = dis.readUTF();
+					genres = new String[genreCount];
+					for (int i = 0; i < genreCount; ++i)
+						genres[i] = dis.readUTF();
 					
-					_frameImageNotifications2 = new int[frameImageNotification];
-					for (int i = 0; i < frameImageNotification; ++i)
-						_frameImageNotifications2[i] = dis.readInt();
+					genreIds = new int[genreCount];
+					for (int i = 0; i < genreCount; ++i)
+						genreIds[i] = dis.readInt();
 					
-					_frameImageNotifications3 = new int[frameImageNotification];
-					for (int i = 0; i < frameImageNotification; ++i)
-						_frameImageNotifications3[i] = dis.readInt();
+					kinds = new int[genreCount];
+					for (int i = 0; i < genreCount; ++i)
+						kinds[i] = dis.readInt();
 				}
 				
-				favoritesCallback.index = dis.readInt();
-				billboard.showGenres(favoritesCallback, trackCallbackArray, _frameImageNotifications, _frameImageNotifications2, _frameImageNotifications3);
+				genresCallback.index = dis.readInt();
+				billboard.showGenres(genresCallback, label, genres, genreIds, kinds);
 				
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
@@ -1117,20 +1117,20 @@ public final class SessionManager {
 			
 		case 18: // requestTrivia
 			try {
-				int items = readLength(dis);
-				String[] categories = null;
-				String[] families = null;
-				if (items > 0) {
-					categories = new String[items];
-					families = new String[items];
-					for (int i = 0; i < items; ++i) {
-						categories[i] = dis.readUTF();
+				int count = readLength(dis);
+				String[] questions = null;
+				String[] answers = null;
+				if (count > 0) {
+					questions = new String[count];
+					answers = new String[count];
+					for (int i = 0; i < count; ++i) {
+						questions[i] = dis.readUTF();
 					}
-					for (int i = 0; i < items; ++i) {
-						families[i] = dis.readUTF();
+					for (int i = 0; i < count; ++i) {
+						answers[i] = dis.readUTF();
 					}
 				}
-				billboard.showTrivia(categories, families);
+				billboard.showTrivia(questions, answers);
 			} catch (IOException error) { 
 				billboard.handleEvent(0, "THERE WAS A PROBLEM WITH THE REQUEST. TRY AGAIN LATER " + error);
 			}
