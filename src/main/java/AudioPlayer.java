@@ -12,12 +12,10 @@ public abstract class AudioPlayer {
 	 */
 	static AudioPlayer create(byte[] data, String type, Listener listener) throws Exception {
 		// Always returns a SoundClip.
-		AudioPlayer player = null;
-
-		return (player = new SoundClip(data, type, listener));
+		return new SoundClip(data, type, listener);
 	}
 
-	abstract void play(int numberOfLoops, boolean onGoing);
+	abstract void play(int numberOfLoops, boolean stopOnly);
 
 	abstract void stop();
 

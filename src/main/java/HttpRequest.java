@@ -153,10 +153,8 @@ public final class HttpRequest {
 	}
 
 	public final void cancel() {
-		HttpRequestTask rt = null;
-
 		// Only the task of the most recently started requestId is looked up.
-		rt = (HttpRequestTask) activeRequests.get(new Integer(requestId));
+		HttpRequestTask rt = (HttpRequestTask) activeRequests.get(new Integer(requestId));
 		if (rt != null)
 			rt.cancel();
 	}
@@ -165,11 +163,11 @@ public final class HttpRequest {
 		startRequest(url, reqId, false);
 	}
 
-	public final void startRequest(String url, int reqId, boolean getData) {
+	public final void startRequest(String url, int reqId, boolean post) {
 		// enumerate requests
 		requestId++;
 		// true sends the request as POST, and false appends the parameters to the URL as a query.
-		post = getData;
+		this.post = post;
 		String content = "";
 		// The collected parameters move into this request and are cleared, so the next request
 		// starts empty.

@@ -143,7 +143,7 @@ final class HttpRequestTask implements Runnable {
 				connection.setRequestProperty("Cookie", cookies.toString());
 			}
 			if (post) {
-				byte[] postData = body.toString().getBytes(request.getEncoding().equals("utf8") ? "UTF-8" : "ISO-8859-1");
+				byte[] postData = body.getBytes(request.getEncoding().equals("utf8") ? "UTF-8" : "ISO-8859-1");
 				output = connection.openOutputStream();
 				output.write(postData, 0, postData.length);
 			}
@@ -193,7 +193,7 @@ final class HttpRequestTask implements Runnable {
 			request.getCallback().currentTime = connection.getDate();
 				
 			// getLength is -1 when the length is unknown, which takes the byte-by-byte path below.
-			int len = (int) (connection).getLength();
+			int len = (int) connection.getLength();
 			if (len > 0) {
 				// buffer size is known
 				if (asText && len > request.getMaxLength())

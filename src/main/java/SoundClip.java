@@ -40,9 +40,9 @@ public final class SoundClip extends AudioPlayer implements PlayerListener {
 		loopForever = false;
 	}
 
-	public final void play(int numberOfLoops, boolean onGoing) {
-		// When onGoing is true, playback is only stopped and nothing starts.
-		if (onGoing) {
+	public final void play(int numberOfLoops, boolean stopOnly) {
+		// When stopOnly is true, playback is only stopped and nothing starts.
+		if (stopOnly) {
 			stop();
 			return;
 		}
