@@ -74,13 +74,11 @@ public final class TableView {
 
 
 	/**
-	 * Arguments pass through by position: heigth becomes the row count, width the column count,
-	 * cursorColor the default cell color, selectedAlign the default alignment and rowC the pixel
-	 * width. No header font is passed, so this table never has a header.
+	 * width is in pixels. No header font is passed, so this table never has a header.
 	 */
-	public TableView(int heigth, int width, BitmapFont font,
-			int cursorColor, int selectedAlign, int rowC) {
-		this(heigth, width, null, font, 0, cursorColor, selectedAlign, rowC)	;
+	public TableView(int rowCount, int columnCount, BitmapFont font,
+			int defaultColor, int defaultAlign, int width) {
+		this(rowCount, columnCount, null, font, 0, defaultColor, defaultAlign, width)	;
 	}
 
     /**
@@ -212,15 +210,15 @@ public final class TableView {
     }
 
     /**
-     * The first argument becomes the outline color and the second the fill behind a fully selected
-     * row. The fill is switched on here as well.
+     * The outline color and the fill behind a fully selected row. The fill is switched on here as
+     * well.
      */
-    public final void select(int focusColor, int cursorColor) {
+    public final void select(int outlineColor, int fillColor) {
         hasFocus = true;
 
-        this.cursorColor = focusColor;
+        this.cursorColor = outlineColor;
         this.hasCursor = true;
-        this.cursorBg = cursorColor;
+        this.cursorBg = fillColor;
     }
 
     public final void setSeparatorColor(int sepColor) {
@@ -297,7 +295,7 @@ public final class TableView {
      * from the table top. Anything above row 1, including the header, gives 0, and anything past
      * the bottom gives rowCount. The search walks upward from the bottom edge.
      */
-    public final int getColumnAt(int absY) {
+    public final int getRowAt(int absY) {
         int paintHeight = getTotalHeight();
         int y = absY;
 
@@ -533,8 +531,7 @@ public final class TableView {
 
         // Each newline ends a line. All lines but the last are drawn in the loop, and the last (or
         // only) line is drawn after it. Lines are not wrapped or clipped to the cell.
-        int nlChar;
-        nlChar = '\n';
+        int nlChar = '\n';
         if (text != null) {
             int sIdx = 0;
             int nlIdx = text.indexOf(nlChar);
@@ -545,7 +542,7 @@ public final class TableView {
             	currText = text.substring(sIdx, nlIdx);
 
                 // Ends only when no further newline is found.
-                for(int k = 0; ;)
+                for (;;)
                 {
                     BitmapFont cellFont = font;
 
