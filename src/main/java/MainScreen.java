@@ -461,7 +461,7 @@ final class MainScreen extends Canvas {
 		for (int i = 0; i < labels.length; i++) {
 			p.fields[i] = new TextInput(font, i == 0 ? value : "", lengths == null ? 20 : lengths[i]);
 			if (i < digits)
-				p.fields[i].disable();
+				p.fields[i].disableMultiTap();
 		}
 		return push(p);
 	}
@@ -833,7 +833,7 @@ final class MainScreen extends Canvas {
 			font.drawString(g, p.fields[i].toString(), 4, y + 2, Graphics.TOP | Graphics.LEFT);
 			if (focused) {
 				g.setColor(BLACK);
-				g.drawLine(4 + p.fields[i].getValue(), y + 2, 4 + p.fields[i].getValue(), y + lineHeight - 2);
+				g.drawLine(4 + p.fields[i].getCursorX(), y + 2, 4 + p.fields[i].getCursorX(), y + lineHeight - 2);
 			}
 			y += lineHeight + 3;
 		}

@@ -15,7 +15,7 @@ public final class TextInput {
 	private StringBuffer text;
 	private BitmapFont font;
 	/** Whether multi-tap letter input is enabled; otherwise digits are entered directly */
-	private boolean enabled;
+	private boolean multiTap;
 	/** Previous key */
 	private int lastKey;
 	/** Index of the next character in the current key's cycle */
@@ -37,7 +37,7 @@ public final class TextInput {
 		// is kept as is.
 		this.text = new StringBuffer(value);
 		this.font = font;
-		this.enabled = true;
+		this.multiTap = true;
 		this.lastKey = -1;
 		this.keyIndex = 0;
 		this.repeatCount = 0;
@@ -48,8 +48,8 @@ public final class TextInput {
 
 
 	// key handler methods
-	final void disable() {
-		enabled = false;
+	final void disableMultiTap() {
+		multiTap = false;
 	}
 
 	/**
@@ -89,8 +89,8 @@ public final class TextInput {
 	/**
 	 * Returns the cursor position in pixels
 	 */
-    public final int getValue() {
-		return checkText(this.text);
+    public final int getCursorX() {
+		return measureToCursor(this.text);
 	}
 
 	/**
@@ -112,30 +112,26 @@ public final class TextInput {
 	 * This method returns the cursor position in pixels.
 	 * @param text text whose part before the cursor is measured
 	 */
-	private int checkText(StringBuffer text) {
+	private int measureToCursor(StringBuffer text) {
 
 		if (text.length() == 0) {
 			return 0;
 		}
         // Works on a copy so setLength() does not cut the edited text; the cursor never exceeds
         // the length.
-        StringBuffer text_ = new StringBuffer(text.toString());
+        StringBuffer beforeCursor = new StringBuffer(text.toString());
 
-		text_.setLength(this.cursor);
+		beforeCursor.setLength(this.cursor);
 
-		String serv = text_.toString();
-		// lets now substring the parameter text, so that we have text from [0, curentCharacterNumber] in serv
-		int mw = this.font.measureWidth(serv);
-
-		return mw;
+		return this.font.measureWidth(beforeCursor.toString());
 	}
 
 	/**
 	 * Handles a key press
 	 * @param keyCode Code of the key
-	 * @param keyState Game action of the key
+	 * @param action Game action of the key
 	 */
-	public final void keyPressed(int keyCode, int keyState) {
+	public final void keyPressed(int keyCode, int action) {
         // Any key restarts the count used by countPress().
         repeatCount = 0;
 
@@ -151,20 +147,19 @@ public final class TextInput {
 			}
 		}
 
-		// Only non-digit codes are checked for navigation, so digits always type. keyState 2 and 5
-		// are the LEFT and RIGHT game actions.
-		if ((keyCode < 0x30 || keyCode > 0x39)) { //not digit
+		// Only non-digit codes are checked for navigation, so digits always type.
+		if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) { //not digit
 
-			switch (keyState) {
+			switch (action) {
 
-				case 2: //left
+				case Canvas.LEFT:
 					commit();
 					if (text.length() > 0) {
 						cursor = Math.max(--cursor, 0);
 					}
 					return;
 
-				case 5: //right
+				case Canvas.RIGHT:
 					commit();
 					cursor = Math.min(++cursor, text.length());
 					return;
@@ -178,10 +173,9 @@ public final class TextInput {
 
 		switch (keyCode) {
 			case Canvas.KEY_STAR: {
-				if (enabled) {
+				if (multiTap) {
 					if (text.length() < maxLength) {
-						// 42 is '*'.
-						insertChar((char) 42);
+						insertChar('*');
 						cursor = Math.min(++cursor, text.length());
 					}
 				}
@@ -204,22 +198,22 @@ public final class TextInput {
 					break;
 				}
 
-				if (enabled) {
+				if (multiTap) {
 					// The pending character sits at the cursor, because the cursor only moves past
 					// it in commit(). Key 2 pressed three times gives a, b, c; the fourth press
 					// gives '2' and the fifth wraps to 'a'.
 					if (lastKey == keyCode) {
 						// Clicked in a row
-						text.setCharAt(cursor, keyChars[keyCode - 0x30][keyIndex]);
+						text.setCharAt(cursor, keyChars[keyCode - Canvas.KEY_NUM0][keyIndex]);
 					}
 					else {
 						// New char entered
 						commit();
-						insertChar(keyChars[keyCode - 0x30][keyIndex]);
+						insertChar(keyChars[keyCode - Canvas.KEY_NUM0][keyIndex]);
 					}
 
 					// advance key index
-					keyIndex = (keyIndex + 1) % keyChars[keyCode - 0x30].length;
+					keyIndex = (keyIndex + 1) % keyChars[keyCode - Canvas.KEY_NUM0].length;
 
 					// change last key
 					lastKey = keyCode;
@@ -227,7 +221,7 @@ public final class TextInput {
 				else {
 					// Without multi-tap the digit itself is inserted and the cursor advances at
 					// once, so nothing is left pending.
-					insertChar( (char)(keyCode - 0x30 + 0x30));
+					insertChar((char) keyCode);
 					cursor = Math.min(++cursor, text.length());
 				}
 
@@ -235,7 +229,7 @@ public final class TextInput {
 			break;
 
 			case Canvas.KEY_POUND: {
-				if (enabled) {
+				if (multiTap) {
 					if (text.length() < maxLength) {
 						insertChar(' ');
 						cursor = Math.min(++cursor, text.length());

@@ -44,7 +44,7 @@ public class InputRulesTest {
 	@Test
 	public void aDisabledInputTakesDigitsOnly() {
 		TextInput input = new TextInput(null, "", 3);
-		input.disable();
+		input.disableMultiTap();
 		for (int key : new int[] { '5', '5', '*', '#', '1' })
 			input.keyPressed(key, 0);
 		assertEquals("551", input.toString());
