@@ -469,8 +469,6 @@ final class ListView
 	 */
 	final int handleKey(int key, int upKey, int downKey)
 	{
-		int cmd = -2;
-
 		if (key == upKey)
 		{
 			// if we got no items
@@ -496,14 +494,14 @@ final class ListView
 			}
 		}
 
-		return cmd;
+		return -2;
 	}
 
 	/**
-	 * Returns the index of the selected item if it lies at the coordinates i, j,
+	 * Returns the index of the selected item if it lies at the coordinates x, y,
 	 * otherwise -2.
 	 */
-	final int getItemAt(int i, int j)
+	final int getItemAt(int x, int y)
 	{
 		int firstItem = 0;
 
@@ -519,9 +517,9 @@ final class ListView
 			if (n == -1)
 			{
 				// check for picture link first
-				if (j >= getLinkTop() && j < getLinkTop() + linkHeight)
+				if (y >= getLinkTop() && y < getLinkTop() + linkHeight)
 				{
-					if (i >= linkX && i < linkX + linkWidth)
+					if (x >= linkX && x < linkX + linkWidth)
 					{
 						if (n == getSelected())
 						{
@@ -530,11 +528,11 @@ final class ListView
 					}
 				}
 			}
-			else if (j > contentTop && j < getContentBottom())
+			else if (y > contentTop && y < getContentBottom())
 			{
-				if (j >= getItemTop(n))
+				if (y >= getItemTop(n))
 				{
-					if (j < getItemTop(n) + getItemHeight(n))
+					if (y < getItemTop(n) + getItemHeight(n))
 					{
 						if (n == getSelected())
 						{
@@ -548,8 +546,8 @@ final class ListView
 		return -2;
 	}
 
-	/** Selects the item at (i, j). */
-	final void selectAt(int i, int j)
+	/** Selects the item at (x, y). */
+	final void selectAt(int x, int y)
 	{
 		int firstItem = 0;
 
@@ -565,20 +563,20 @@ final class ListView
 			if (n == -1)
 			{
 				// check for picture link first
-				if (j >= getLinkTop() && j < getLinkTop() + linkHeight)
+				if (y >= getLinkTop() && y < getLinkTop() + linkHeight)
 				{
-					if (i >= linkX && i < linkX + linkWidth)
+					if (x >= linkX && x < linkX + linkWidth)
 					{
 						setSelected(n);
 						break;
 					}
 				}
 			}
-			else if (j > contentTop && j < getContentBottom())
+			else if (y > contentTop && y < getContentBottom())
 			{
-				if (j >= getItemTop(n))
+				if (y >= getItemTop(n))
 				{
-					if (j < getItemTop(n) + getItemHeight(n))
+					if (y < getItemTop(n) + getItemHeight(n))
 					{
 						setSelected(n);
 						break;

@@ -75,7 +75,7 @@ public final class Marquee {
 		}
 
 		// Centres the font height vertically in the box.
-		int y_pos = y + (height - renderer.getHeight()) / 2;
+		int textY = y + (height - renderer.getHeight()) / 2;
 
 		// While scrolling, the caller's clip is saved and restored, so narrowing it to the box
 		// does not affect later drawing.
@@ -87,12 +87,12 @@ public final class Marquee {
 			int savedClipWidth = g.getClipWidth();
 			// clip to display area
 			g.clipRect(x, y, width, height);
-			renderer.drawString(g, text, x - scrollOffset, y_pos, g.LEFT | g.TOP);
+			renderer.drawString(g, text, x - scrollOffset, textY, Graphics.LEFT | Graphics.TOP);
 			// For example, with width 100, textWidth 200 and offset 150, only 50 pixels of text
 			// remain, so a second copy starting at x+50 fills the rest.
 			if (textWidth - scrollOffset < width) {
 				// remaining text does not fill the width: draw a second copy after it
-				renderer.drawString(g, text, x - scrollOffset + textWidth, y_pos, g.LEFT | g.TOP);
+				renderer.drawString(g, text, x - scrollOffset + textWidth, textY, Graphics.LEFT | Graphics.TOP);
 			}
 
 			// restore existing clipping settings
@@ -100,10 +100,10 @@ public final class Marquee {
 		}
 		else if (centered) {
 			// the gap after the text is left out of the centring
-			renderer.drawString(g, text.trim(), x + width / 2, y_pos, g.HCENTER | g.TOP);
+			renderer.drawString(g, text.trim(), x + width / 2, textY, Graphics.HCENTER | Graphics.TOP);
 		}
 		else {
-			renderer.drawString(g, text, x, y_pos, g.LEFT | g.TOP);
+			renderer.drawString(g, text, x, textY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -111,8 +111,8 @@ public final class Marquee {
 		update(true);
 	}
 
-	private synchronized void update(boolean new_text) {
-		if (new_text)
+	private synchronized void update(boolean newText) {
+		if (newText)
 			scrollOffset = 0;
 		if (text == null)
 			return;

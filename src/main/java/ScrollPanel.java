@@ -17,18 +17,17 @@ final class ScrollPanel {
 
     public int scrollStep;
 
-    private int viewHeight;
+    private int viewWidth;
 	private int topLimit;
 
 	private int scrollResetValue = 35;
 
-    public ScrollPanel(int topCoordinate, int viewHeight)
+    public ScrollPanel(int topLimit, int viewWidth)
     {
-        super();
         this.scrollStep = scrollResetValue;
 
-        this.topLimit = topCoordinate;
-        this.viewHeight = viewHeight;
+        this.topLimit = topLimit;
+        this.viewWidth = viewWidth;
     }
 
     public final void reset() {
@@ -42,22 +41,22 @@ final class ScrollPanel {
      * takes five decrements.
      */
     public final int paintItem(Graphics g, int x, int y, int row, int col, int align) {
-        int height = 0;
-        int sizeWidth = this.table.getColumnWidth(2);
+        int endX = 0;
+        int labelWidth = this.table.getColumnWidth(2);
 
 
 
         // if selected and the text overflows the column
         if ( row == selectedRow && this.items[row].getWidth() > this.table.getColumnWidth(col)  ) {
-            height =  this.items[row].drawShifted(g, this.scrollDelta, x, y, align);
+            endX =  this.items[row].drawShifted(g, this.scrollDelta, x, y, align);
 
             // horizontal scrolling
-            if ( height < viewHeight - scrollResetValue ) {
-                this.items[row].drawShifted(g, 0, height + this.scrollStep, y, align);
+            if ( endX < viewWidth - scrollResetValue ) {
+                this.items[row].drawShifted(g, 0, endX + this.scrollStep, y, align);
             }
 
             // scrolling speed
-            if (height <= viewHeight - sizeWidth + 2) {
+            if (endX <= viewWidth - labelWidth + 2) {
                 this.scrollStep -= 7;
             }
             else {
