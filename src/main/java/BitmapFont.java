@@ -63,30 +63,30 @@ public final class BitmapFont {
             glyphX = new short[95 + (extended ? 9 : 0)];
 
             for (int c = 0; c < 95 + (extended ? 9 : 0); c++) {
-                int b2 = data.read();
-                int b3 = data.read();
-                glyphX[c] = (short)( (b2 & 0xFF) << 8 | (b3 & 0xFF) );
+                int high = data.read();
+                int low = data.read();
+                glyphX[c] = (short)( (high & 0xFF) << 8 | (low & 0xFF) );
             }
 
-            int totalWidth = (data.read() & 0xFF)<<8 | (data.read() & 0xFF);
+            int pngLength = (data.read() & 0xFF)<<8 | (data.read() & 0xFF);
             int clutOffset = (data.read() & 0xFF)<<8 | (data.read() & 0xFF);
             // 0xFFFF marks a missing offset
-            int b4 = data.read();
-            int b5 = data.read();
+            int high = data.read();
+            int low = data.read();
             // 0xFFFF becomes -1. Because patching needs an offset above 0, an offset of 0 also
             // disables it.
-            int paddingPatchOffset = (b4 == 255 && b5 == 255) ? -1 : (b4 & 0xFF)<<8 | (b5 & 0xFF);
+            int colorOffset = (high == 255 && low == 255) ? -1 : (high & 0xFF)<<8 | (low & 0xFF);
             // This value is used as the second colour offset in patchChunks, with the
             // constructor's patch argument as its colour.
-            int paddingPatchValue = (data.read() & 0xFF)<<8 | (data.read() & 0xFF);
+            int secondColorOffset = (data.read() & 0xFF)<<8 | (data.read() & 0xFF);
 
             DataInputStream in = new DataInputStream(data);
-            byte[] png = new byte[totalWidth];
+            byte[] png = new byte[pngLength];
             in.readFully(png);
             in.close();
 
-            if (paddingPatchOffset > 0) {
-                patchChunks(png, clutOffset, paddingPatchOffset, color, paddingPatchValue, patch);
+            if (colorOffset > 0) {
+                patchChunks(png, clutOffset, colorOffset, color, secondColorOffset, patch);
             }
 
             // The image is decoded only after patching, because the palette chunk's CRC has to
@@ -200,7 +200,7 @@ public final class BitmapFont {
         int textHeight = height;
 
         int glyphWidth;
-        int t = 0;
+        int advance = 0;
 
         for (int i = offset; i < end; i++) {
             // Stops once past the right clip edge and returns the advance drawn so far.
@@ -211,38 +211,38 @@ public final class BitmapFont {
 
             char origCh = chars[i];
             // index of the accent glyph drawn over the letter, or -1 for none
-            int ci = -1;
-            int verticalOffset = 0;
+            int accent = -1;
+            int accentShift = 0;
 
             if (origCh == 32) {
                 // Space advances by spaceWidth alone, without subtracting tracking.
                 x += spaceWidth;
-                t += spaceWidth;
+                advance += spaceWidth;
             } else if (origCh > 32 && origCh < 256) {
                 if (origCh >= 127) {
                     switch (origCh) {
-                        // An accented letter is drawn as its base letter plus accent strip ci.
-                        // verticalOffset moves the accent's x position and widens its clip.
-                        case 0x00e0: origCh = 'a'; ci = 0; verticalOffset = 1; break;
-                        case 0x00e1: origCh = 'a'; ci = 1; verticalOffset = 1; break;
-                        case 0x00e2: origCh = 'a'; ci = 2; verticalOffset = 1; break;
-                        case 0x00e3: origCh = 'a'; ci = 3; verticalOffset = 1; break;
-                        case 0x00e4: origCh = 'a'; ci = 4; verticalOffset = 1; break;
-                        case 0x00e8: origCh = 'e'; ci = 0; verticalOffset = 1; break;
-                        case 0x00e9: origCh = 'e'; ci = 1; verticalOffset = 1; break;
-                        case 0x00ea: origCh = 'e'; ci = 2; verticalOffset = 1; break;
-                        case 0x00ec: origCh = 'i'; ci = 0; verticalOffset = -1; break;
-                        case 0x00ed: origCh = 'i'; ci = 1; verticalOffset = 0; break;
-                        case 0x00ee: origCh = 'i'; ci = 2; verticalOffset = -1; break;
-                        case 0x00f1: origCh = 'n'; ci = 3; verticalOffset = 1; break;
-                        case 0x00f3: origCh = 'o'; ci = 1; verticalOffset = 1; break;
-                        case 0x00f4: origCh = 'o'; ci = 2; verticalOffset = 1; break;
-                        case 0x00f5: origCh = 'o'; ci = 3; verticalOffset = 1; break;
-                        case 0x00f6: origCh = 'o'; ci = 4; verticalOffset = 1; break;
-                        case 0x00f9: origCh = 'u'; ci = 0; verticalOffset = 1; break;
-                        case 0x00fa: origCh = 'u'; ci = 1; verticalOffset = 1; break;
-                        case 0x00fb: origCh = 'u'; ci = 2; verticalOffset = 1; break;
-                        case 0x00fc: origCh = 'u'; ci = 4; verticalOffset = 1; break;
+                        // An accented letter is drawn as its base letter plus an accent strip.
+                        // accentShift moves the accent's x position and widens its clip.
+                        case 0x00e0: origCh = 'a'; accent = 0; accentShift = 1; break;
+                        case 0x00e1: origCh = 'a'; accent = 1; accentShift = 1; break;
+                        case 0x00e2: origCh = 'a'; accent = 2; accentShift = 1; break;
+                        case 0x00e3: origCh = 'a'; accent = 3; accentShift = 1; break;
+                        case 0x00e4: origCh = 'a'; accent = 4; accentShift = 1; break;
+                        case 0x00e8: origCh = 'e'; accent = 0; accentShift = 1; break;
+                        case 0x00e9: origCh = 'e'; accent = 1; accentShift = 1; break;
+                        case 0x00ea: origCh = 'e'; accent = 2; accentShift = 1; break;
+                        case 0x00ec: origCh = 'i'; accent = 0; accentShift = -1; break;
+                        case 0x00ed: origCh = 'i'; accent = 1; accentShift = 0; break;
+                        case 0x00ee: origCh = 'i'; accent = 2; accentShift = -1; break;
+                        case 0x00f1: origCh = 'n'; accent = 3; accentShift = 1; break;
+                        case 0x00f3: origCh = 'o'; accent = 1; accentShift = 1; break;
+                        case 0x00f4: origCh = 'o'; accent = 2; accentShift = 1; break;
+                        case 0x00f5: origCh = 'o'; accent = 3; accentShift = 1; break;
+                        case 0x00f6: origCh = 'o'; accent = 4; accentShift = 1; break;
+                        case 0x00f9: origCh = 'u'; accent = 0; accentShift = 1; break;
+                        case 0x00fa: origCh = 'u'; accent = 1; accentShift = 1; break;
+                        case 0x00fb: origCh = 'u'; accent = 2; accentShift = 1; break;
+                        case 0x00fc: origCh = 'u'; accent = 4; accentShift = 1; break;
                         default: origCh = replaceSpecialCharacters(origCh); break;
                     }
                 }
@@ -250,21 +250,21 @@ public final class BitmapFont {
                 int leftOffset  = glyphX[origCh - 33];
                 glyphWidth = glyphX[origCh - 33 + 1] - leftOffset;
 
-                int topOffset, rightOffset;
+                int accentLeft, accentSpan;
                 if (extended) {
-                    // When ci is -1 these edges are read but never used.
-                    topOffset   = glyphX[98 + ci];
-                    rightOffset = glyphX[98 + ci + 1] - topOffset;
+                    // When accent is -1 these edges are read but never used.
+                    accentLeft   = glyphX[98 + accent];
+                    accentSpan = glyphX[98 + accent + 1] - accentLeft;
                 } else {
-                    topOffset = 0;
-                    rightOffset = 0;
+                    accentLeft = 0;
+                    accentSpan = 0;
                 }
 
                 // Glyphs that lie wholly left of the clip are skipped but still advance x.
                 if (x + glyphWidth - tracking >= clipX)
                 {
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    if (origCh == 'i' && ci >= 0) {
+                    if (origCh == 'i' && accent >= 0) {
                         // For an accented 'i', the base glyph's top pixel row is clipped away.
                         g.clipRect(x, y + 1, glyphWidth, textHeight);
                     } else {
@@ -272,25 +272,25 @@ public final class BitmapFont {
                     }
                     g.drawImage(image, x - leftOffset, y, Graphics.TOP | Graphics.LEFT);
 
-                    if (ci >= 0) {
+                    if (accent >= 0) {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                         // Accent 4 gets one extra pixel of width.
-                        int accentWidth = (ci == 4) ? rightOffset + 1 : rightOffset;
-                        if (origCh == 'i' && ci >= 0) {
-                            g.clipRect(x - 1, y - 1, accentWidth + verticalOffset, textHeight);
+                        int accentWidth = (accent == 4) ? accentSpan + 1 : accentSpan;
+                        if (origCh == 'i' && accent >= 0) {
+                            g.clipRect(x - 1, y - 1, accentWidth + accentShift, textHeight);
                         } else {
-                            g.clipRect(x, y - 1, accentWidth + verticalOffset, textHeight);
+                            g.clipRect(x, y - 1, accentWidth + accentShift, textHeight);
                         }
                         // Accents are drawn one pixel above the glyph.
-                        g.drawImage(image, x - topOffset + verticalOffset, y - 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(image, x - accentLeft + accentShift, y - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += glyphWidth - tracking; // snip off space with tracking
-                t += glyphWidth - tracking; // snip off space with tracking
+                advance += glyphWidth - tracking; // snip off space with tracking
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        return t;
+        return advance;
     }
 
     /** Returns a Vector<String> with the specified text word wrapped to the specified width.
@@ -398,7 +398,7 @@ public final class BitmapFont {
     private void patchChunks(byte[] png, int indexOffset, int clrRef, int clrVal, int clrRefB, int clrValB) {
         // Reads the PNG chunk length (4 bytes, big-endian) at indexOffset. The chunk type and data
         // follow it, then the CRC.
-        int ciCount = ((png[indexOffset+0] & 0xFF)<<24) | ((png[indexOffset+1] & 0xFF)<<16)
+        int chunkLength = ((png[indexOffset+0] & 0xFF)<<24) | ((png[indexOffset+1] & 0xFF)<<16)
                         | ((png[indexOffset+2] & 0xFF)<<8) | (png[indexOffset + 3] & 0xFF);
 
         // reassign text color
@@ -416,8 +416,8 @@ public final class BitmapFont {
         }
 
         // recompute the chunk's crc32
-        int crc32 = crc32(png, indexOffset + 4, 4 + ciCount);
-        indexOffset = indexOffset + 8 + ciCount;
+        int crc32 = crc32(png, indexOffset + 4, 4 + chunkLength);
+        indexOffset = indexOffset + 8 + chunkLength;
         png[indexOffset] = (byte) (crc32 >> 24);
         png[indexOffset + 1] = (byte) (crc32 >> 16);
         png[indexOffset + 2] = (byte) (crc32 >> 8);
