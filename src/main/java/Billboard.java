@@ -238,7 +238,7 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
       screen.showReviews(image, label, index, list, linkIds);
    }
 
-   final void handleEvent(int filterId, String message) {
+   final void handleEvent(int result, String message) {
       // Swallows exactly one event after loadPageWithFilter switched the service on.
       if (skipNextEvent) {
          skipNextEvent = false;
@@ -248,7 +248,7 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
       screen.showText(message);
    }
 
-   final void onRegistered(int filterId, String message) {
+   final void onRegistered(int result, String message) {
       final String msg = "Phone number registered successfully.";
       // After an automatic switch-on the screen is not cleared, so the confirmation is added to
       // what is shown.
@@ -316,27 +316,27 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
    }
 
    /**
-    * Unknown commands change nothing but still clear the busy flag below.
+    * Unknown events change nothing but still clear the busy flag below.
     */
-   public final void onEvent(int command) {
-    switch (command) {
-        case 9:
+   public final void onEvent(int event) {
+    switch (event) {
+        case AudioPlayer.EVENT_VOLUME_CHANGE:
             screen.showInfo();
             break;
-        case 1:
+        case AudioPlayer.EVENT_ERROR:
             screen.setTabsVisible(false);
             screen.setMenuVisible(false);
-            // client must have been created by initClient before this command arrives.
+            // client must have been created by initClient before this event arrives.
             client.shutdown();
             break;
-        case 4:
+        case AudioPlayer.EVENT_STARTED:
             screen.setTabsVisible(false);
             screen.setMenuVisible(true);
             break;
-        case 3:
+        case AudioPlayer.EVENT_BUFFERING_STARTED:
             screen.setTabsVisible(false);
             screen.setMenuVisible(true); break;
-        case 7:
+        case ApiClient.EVENT_CLOSED:
             screen.setTabsVisible(true); break;
     }
     screen.busy = false;
