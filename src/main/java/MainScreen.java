@@ -319,13 +319,13 @@ final class MainScreen extends Canvas {
 	}
 
 	/** A track's preview: icon and details, the heading and titles, and the link that plays. */
-	final synchronized void showPreview(String title, String details, String heading, Callback proc, String[] titles) {
+	final synchronized void showPreview(String title, String details, String heading, Callback callback, String[] titles) {
 		Page p = new Page(PREVIEW);
 		p.list = new ListView(title);
-		String link = "null".equals(proc.target) ? null : "Play preview";
-		setImage(p.list, proc.icon, details, link);
+		String link = "null".equals(callback.target) ? null : "Play preview";
+		setImage(p.list, callback.icon, details, link);
 		p.list.setItems(heading, titles == null ? new String[0] : titles);
-		p.callback = proc;
+		p.callback = callback;
 		push(p);
 	}
 
