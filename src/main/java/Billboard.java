@@ -249,7 +249,6 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
    }
 
    final void onRegistered(int result, String message) {
-      final String msg = "Phone number registered successfully.";
       // After an automatic switch-on the screen is not cleared, so the confirmation is added to
       // what is shown.
       if (skipNextEvent) {
@@ -257,7 +256,7 @@ public class Billboard extends com.mforma.mserver.jci.BaseMIDlet implements List
       } else {
          screen.clearScreen();
       }
-      screen.showText(msg);
+      screen.showText("Phone number registered successfully.");
    }
 
    final void showReview(String title, Image image, String subtitle, String author, String date, String rating, String body) {

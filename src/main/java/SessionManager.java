@@ -40,8 +40,7 @@ public final class SessionManager {
 	SessionManager (Billboard billboard) {
 		this.billboard = billboard;
 		recentRequestIds = new int[5];
-		String mserver_device_model = billboard.getAppProperty("Mserver-Device-Model");
-		deviceModel = mserver_device_model;
+		deviceModel = billboard.getAppProperty("Mserver-Device-Model");
 		String app_encoding = billboard.getAppProperty("app-encoding");
 		String app_UserAgent = billboard.getAppProperty("app-UserAgent");
 		trialOver = false;
@@ -58,7 +57,7 @@ public final class SessionManager {
 		if (mServerLimit != null && !mServerLimit.equals(""))
 			maxResponseSize = Integer.parseInt(mServerLimit);
 		
-		connection = new HttpRequest(billboard, app_UserAgent, carrierId, mserver_device_model, app_encoding, maxResponseSize, this);
+		connection = new HttpRequest(billboard, app_UserAgent, carrierId, deviceModel, app_encoding, maxResponseSize, this);
 	}
 	
 	public final boolean isConnected () {

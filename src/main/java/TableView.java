@@ -544,21 +544,19 @@ public final class TableView {
                 // Ends only when no further newline is found.
                 for (;;)
                 {
-                    BitmapFont cellFont = font;
-
                     // draw text line
                     switch(align & 0xd) {
                         case Graphics.LEFT:
-                            cellFont.drawString(g, currText, x + textMargin, y, Graphics.TOP | Graphics.LEFT);
+                            font.drawString(g, currText, x + textMargin, y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case Graphics.RIGHT:
-                            cellFont.drawString(g, currText, x + width - textMargin, y, Graphics.TOP | Graphics.RIGHT);
+                            font.drawString(g, currText, x + width - textMargin, y, Graphics.TOP | Graphics.RIGHT);
                             break;
                         case Graphics.HCENTER:
-                            cellFont.drawString(g, currText, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
+                            font.drawString(g, currText, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
                             break;
                     }
-                    y += cellFont.getHeight() + cellFont.getLineSpacing();
+                    y += font.getHeight() + font.getLineSpacing();
 
                     // check for next in succession
                     sIdx = nlIdx + 1;
@@ -573,18 +571,16 @@ public final class TableView {
                     }
                 }
             }
-            BitmapFont cellFont = font;
-
             // draw text line
             switch(align & 0xd) {
                 case Graphics.LEFT:
-                    cellFont.drawString(g, currText, x + textMargin, y, Graphics.TOP | Graphics.LEFT);
+                    font.drawString(g, currText, x + textMargin, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case Graphics.RIGHT:
-                    cellFont.drawString(g, currText, x + width - textMargin, y, Graphics.TOP | Graphics.RIGHT);
+                    font.drawString(g, currText, x + width - textMargin, y, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case Graphics.HCENTER:
-                    cellFont.drawString(g, currText, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
+                    font.drawString(g, currText, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
                     break;
             }
         }
