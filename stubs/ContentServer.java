@@ -40,7 +40,8 @@ public final class ContentServer {
 
 	private static final List<String[]> catalog = new ArrayList<>();
 	private static final Map<String, Map<String, String>> profiles = new HashMap<>();
-	private static final Map<String, List<String[]>> alerts = new HashMap<>();
+	/** Each user's alerts: the artist's name and id. */
+	static final Map<String, List<String[]>> alerts = new HashMap<>();
 
 	/** Sets the subscription that every profile reports; it is off unless test code sets it. */
 	static void setSubscribed(boolean on) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class ChartsTest extends Harness {
@@ -39,7 +41,12 @@ public class ChartsTest extends Harness {
 		keysTo(MainScreen.CHART, SOFT_RIGHT);
 		keys(KEY_STAR, DOWN);
 		keysTo(MainScreen.TEXT, FIRE);
-		await("the alert is kept", () -> ContentServer.lastParams.containsKey("/bb/purchase.do") && "Madonna".equals(ContentServer.lastParams.get("/bb/purchase.do").get("name")));
+		// the switch-on and the alert go out on two threads, so either may reach the server last
+		await("the alert is kept", () -> {
+			synchronized (ContentServer.class) {
+				return ContentServer.alerts.values().stream().flatMap(List::stream).anyMatch(a -> a[0].equals("Madonna"));
+			}
+		});
 		// the text service was off, so it was switched on first
 		assertEquals("on", billboard.serviceState);
 
